@@ -1,0 +1,5 @@
+package de.symetix.mappecc.client.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,19 @@
+package de.symetix.mappecc.resource.dynamic;
+
+import de.symetix.mappecc.resource.dynamic.handler.MethodDefinition;
+
+public class UnsupportedResultAnnotation extends DynamicResourceException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * A null expecteddefault shows as "null" through string concatenation; methodDefinition and
+     * resultType must be non-null.
+     */
+    public UnsupportedResultAnnotation (MethodDefinition methodDefinition, Class<?> resultType, Class<?> expecteddefault) {
+        super(
+                "Result-annotation '" + methodDefinition.getResultAnnotation() + "' does not match the result-type '" +
+                        resultType.toString() + "' of the method '" + methodDefinition.getMethod().toGenericString() +
+                        "'. '" + expecteddefault + "' expected!");
+    }
+
+}
