@@ -1,6 +1,6 @@
 package de.symetix.mappecc.crypt;
 
-import de.symetix.mappecc.util.Base64;
+import net.iharder.Base64;
 import de.symetix.mappecc.util.StringUtils;
 
 import java.io.IOException;

@@ -11,7 +11,7 @@ import android.util.Log;
 import de.symetix.mappecc.client.android.AndroidClientApp;
 import de.symetix.mappecc.client.android.data.ConfigParams;
 import de.symetix.mappecc.contract.NetworkProperty;
-import de.symetix.mappecc.util.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.Serializable;

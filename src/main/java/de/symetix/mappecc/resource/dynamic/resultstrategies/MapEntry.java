@@ -1,0 +1,34 @@
+package de.symetix.mappecc.resource.dynamic.resultstrategies;
+
+import java.util.Map;
+
+/**
+ * A key and its value, as MapEntryResultStrategy hands them to MapResultStrategy.
+ */
+public class MapEntry<K, V> implements Map.Entry<K, V> {
+
+    private final K key;
+    private V value;
+
+    public MapEntry(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public K getKey() {
+        return key;
+    }
+
+    @Override
+    public V getValue() {
+        return value;
+    }
+
+    @Override
+    public V setValue(V value) {
+        V old = this.value;
+        this.value = value;
+        return old;
+    }
+}
