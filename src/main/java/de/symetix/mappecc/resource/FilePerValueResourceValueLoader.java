@@ -217,7 +217,8 @@ public class FilePerValueResourceValueLoader extends CachingAllResourceKeysValue
         } catch (Exception e) {
             return result;
         }
-        if ((fileNameTokens.length == 3) && PROPERTY_FILE_SUFFIX.equals(fileNameTokens[2])) {
+        // A name that is no valid escape gives null tokens.
+        if (fileNameTokens != null && (fileNameTokens.length == 3) && PROPERTY_FILE_SUFFIX.equals(fileNameTokens[2])) {
             result = new LinkedList<ResourceKey>();
             result.add(new ResourceKey(fileNameTokens[0], fileNameTokens[1]));
         }

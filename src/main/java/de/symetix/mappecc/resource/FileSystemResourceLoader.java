@@ -247,11 +247,12 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
             if (priorityExpression != null) {
                 final Object newPriorityObj = evaluateExpression(context, priorityExpression);
                 // Only an Integer is accepted. Any other type is logged and the incoming priority
-                // is kept.
+                // is kept. It goes to the plain log: a warning kept in LOG would be rethrown by
+                // the next evaluation or lookup.
                 if (newPriorityObj instanceof Integer) {
                     curPriority = ((Integer) newPriorityObj).intValue();
                 } else {
-                    LOG.warn("Priority expression returned incorrect type: " + newPriorityObj);
+                    LogFactory.getLog(FileSystemResourceLoader.class).warn("Priority expression returned incorrect type: " + newPriorityObj);
                 }
             }
 

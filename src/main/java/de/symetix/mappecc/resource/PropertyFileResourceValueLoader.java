@@ -91,8 +91,9 @@ public class PropertyFileResourceValueLoader extends CachingAllResourceKeysValue
 			return result;
 		}
 		// Only names that form a single token and end in ".xml" are bundles. For example,
-		// "abc.xml" gives bundle "abc". Anything else yields null.
-		if (fileNameTokens.length == 1) {
+		// "abc.xml" gives bundle "abc". Anything else yields null, as does a name that is no valid
+		// escape (tokens null, or a null token such as for "abc.xml~").
+		if (fileNameTokens != null && fileNameTokens.length == 1 && fileNameTokens[0] != null) {
 			String fileName = fileNameTokens[0];
 			if (fileName.endsWith(RESOURCE_FILE_POSTFIX)) {
 				String bundleName = fileName.substring(0, fileName.length() - RESOURCE_FILE_POSTFIX.length());
