@@ -434,6 +434,7 @@ public class SelfCareServer {
         String user = r.user == null ? "" : r.user;
         Account account = null;
         String principal = user;
+        String lifetime = data.getProperty("token.auth_lifetime_s", "86400");
         if (user.startsWith("sim;") || user.startsWith("msisdn;")) {
             TempToken t = tempTokens.get(user);
             if (t != null && t.token.equals(r.secret) && t.validUntil > now()) {
@@ -445,18 +446,25 @@ public class SelfCareServer {
             if (a != null && a.password.equals(r.secret)) {
                 account = a;
                 principal = "eut;" + a.user;
+                // a logon by user name and password lasts the app's "stay logged in" period
+                lifetime = data.getProperty("config.ui.login_period", lifetime);
             }
         }
         if (account == null) {
             throw new Fail(401, text("auth_failed"));
         }
-        return o("logonResponse", logonResponse(principal, account));
+        return o("logonResponse", logonResponse(principal, account, lifetime));
     }
 
     /** Issues an auth token for the principal and gives the logonResponse fields. */
     JSONObject logonResponse(String principal, Account a) {
+        return logonResponse(principal, a, data.getProperty("token.auth_lifetime_s", "86400"));
+    }
+
+    /** The same, with a token valid for the given seconds. */
+    private JSONObject logonResponse(String principal, Account a, String lifetimeS) {
         String authToken = token(32);
-        long validUntil = now() + 1000L * Long.parseLong(data.getProperty("token.auth_lifetime_s", "86400"));
+        long validUntil = now() + 1000L * Long.parseLong(lifetimeS);
         sessions.put(authToken, new Session(principal, a, validUntil));
         return o("authToken", authToken, "validUntil", time(validUntil), "msisdn", a.msisdn,
                 "termsOfUseAcceptanceRequired", Boolean.toString(termsRequired(a)), "now", time(now()));

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import selfcare.SelfCareServer;
@@ -129,7 +130,7 @@ public class AppHost {
 			logonService.get().onStartCommand(service, 0, ++startId);
 			busy = true;
 		}
-		for (SelfCareServer.Sms sms : server.takeOutbox()) {
+		for (SelfCareServer.Sms sms : holdSms ? java.util.Collections.<SelfCareServer.Sms> emptyList() : server.takeOutbox()) {
 			deliverSms(sms.to, sms.body);
 			busy = true;
 		}
@@ -286,4 +287,13 @@ public class AppHost {
 		view.layout(0, 0, width, height);
 		view.draw(canvas);
 	}
+
+	/** The mobile network's service state (ServiceState.STATE_*) as the device reports it to listeners. */
+	public void setServiceState(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(
+				ServiceStateBuilder.newBuilder().setVoiceRegState(state).build());
+	}
+
+	/** While true, the network holds SMS back: they stay in the server's outbox. */
+	public boolean holdSms;
 }

@@ -534,9 +534,6 @@ public class LoginActivity extends BaseActivity
                                 validUsername += charToCheck;
                             }
                         }
-                        if (validUsername == "") {
-                            validUsername = null;
-                        }
                         return validUsername;
                     }
                 };
