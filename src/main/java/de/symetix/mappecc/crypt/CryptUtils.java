@@ -431,7 +431,7 @@ public class CryptUtils {
 					try {
 						res = Base64.decode(text);
 					}
-					catch (IOException err) {
+					catch (IOException | IllegalArgumentException err) {
 						throw new CryptoException(err);
 					}
 		        break;

@@ -111,11 +111,10 @@ public class TestableAndroidClientApp extends AndroidClientApp {
 				} else {
 					retrievedFakeSimSerialNo = customizingProperties.getProperty(FAKESIMSERIAL_NO, "");
 				}
-				if (retrievedFakeSimSerialNo != null && retrievedFakeSimSerialNo.trim().length() > 0) {
-					Log.i(logTag, "FakeSimSerial will be read from dialog box user input.");
-					// The action is not executed here. It runs from one of the dialog buttons.
-					showFakeSimSerialNoPopup(retrievedFakeSimSerialNo, context, action);
-				}
+				Log.i(logTag, "FakeSimSerial will be read from dialog box user input.");
+				// The action is not executed here. It runs from one of the dialog buttons, so the
+				// dialog is shown also without a serial to prefill.
+				showFakeSimSerialNoPopup(retrievedFakeSimSerialNo, context, action);
 				break;
 			default:
 				break;

@@ -22,6 +22,7 @@ import de.symetix.mappecc.client.android.auth.LogonService;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -285,5 +286,32 @@ public class AppHost {
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, width, height);
 		view.draw(canvas);
+	}
+
+	/**
+	 * Ends the app as when its process ends (its activities and the LogonService go; what it stored
+	 * stays) and starts it again from the launcher, with the given SIM in the device (null: none
+	 * readable); the new process reads the SIM serial again.
+	 */
+	public Activity relaunch(String simSerial) {
+		while (!stack.isEmpty()) {
+			startIntents.remove(startIntents.size() - 1);
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+		logonService.destroy();
+		((AndroidClientApp) app).simSerialNo = null;
+		setSimSerial(simSerial);
+		return launch();
+	}
+
+	/**
+	 * Sets a QA setting as another line of the asset customizing.properties would: the app read
+	 * the asset into its settings when it was created (before the test), so the next launch sees
+	 * the value.
+	 */
+	public void customize(String key, String value) throws ReflectiveOperationException {
+		Field settings = TestableAndroidClientApp.class.getDeclaredField("customizingProperties");
+		settings.setAccessible(true);
+		((Properties) settings.get(null)).setProperty(key, value);
 	}
 }

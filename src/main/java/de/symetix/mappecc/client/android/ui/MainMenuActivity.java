@@ -282,8 +282,8 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
                 // token stems from a SIM logon
                 startLogonProcessDependingOnSimAccessibility();
             } else {
-                // start the application as normal
-                startLayoutAfterStartupProcedures();
+                // start the application as normal, after sending a pending terms acceptance
+                onLogonSuccess();
             }
         }
     }
@@ -302,6 +302,10 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
             case 3:
                 // exit the application
                 finish();
+                break;
+            case 4:
+                // the terms of use must be accepted again
+                checkTermsOfUseAndStartLogon(true);
                 break;
             case 5:
                 // restart logon
