@@ -174,8 +174,10 @@ class Screens {
                                 o("text", "Offer ends soon", "style", "alert"), progress(acc, first))),
                 o("@xsi.type", "option", "id", first.id + "_info", "name", first.name + " (info)", "enabled", false,
                         "attributes", o("text", "Single attribute, no button")),
-                o("@xsi.type", "textInput", "name", "nickname", "caption", "Nickname", "text", acc.nickname,
-                        "originalText", acc.nickname, "hint", "How we greet you", "password", false),
+                o("@xsi.type", "textInput", "name", "nickname", "caption", "Nickname",
+                        "text", r.params.getOrDefault("nickname", acc.nickname), "originalText", acc.nickname,
+                        "hint", "How we greet you", "password", false,
+                        "onChangeActivity", with(act("Menu", "showcase"), "reuseParent", true)),
                 o("@xsi.type", "textInput", "name", "pin", "caption", "PIN", "hint", "4 digits", "password", true),
                 o("@xsi.type", "checkBox", "name", "newsletter", "caption", "Send me the newsletter",
                         "checked", acc.newsletter),
@@ -329,15 +331,17 @@ class Screens {
         return with(server.logonResponse("eut;" + user, acc), "username", user);
     }
 
+    /** Back leads to the main menu (opened from the login page, the app stops there). */
     private JSONObject passwordPage(Request r, String password) {
-        return page("Forgot your password?", "Menu", password,
+        return with(page("Forgot your password?", "Menu", password,
                 headline("Forgot your password?"),
                 text("We send a new password by SMS to the number of your account."),
                 "false".equals(r.params.get("isSmsCapable"))
                         ? text("Your device has no mobile signal now; the SMS arrives once it has.") : null,
                 o("@xsi.type", "textInput", "name", "username", "caption", "User name"),
                 with(button("Send new password", with(publicAct(password), "executeAction", "Execute")),
-                        "style", "Execute"));
+                        "style", "Execute")),
+                "backAction", o("navigationInfo", act("Menu", "main")));
     }
 
     private JSONObject resetPassword(Request r) {
