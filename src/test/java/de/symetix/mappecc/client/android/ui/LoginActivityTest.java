@@ -2,22 +2,21 @@ package de.symetix.mappecc.client.android.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import de.symetix.mappecc.client.android.AndroidClientApp;
+import de.symetix.mappecc.client.android.AppTest;
 import de.symetix.mappecc.client.android.R;
 import de.symetix.mappecc.client.android.data.ConfigParams;
 import de.symetix.mappecc.contract.UiProperty;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void phoneNumberFilterKeepsOnlyDigitsAndWritesTheNationalNumberWhenTheFieldIsLeft() {
@@ -42,5 +41,19 @@ public class LoginActivityTest {
 			password.requestFocus();
 			assertEquals(typed, "01701234567", user.getText().toString());
 		}
+	}
+
+	@Test
+	public void goingBackToAScreenFromAPageAboveTheLoginPageStopsOnTheLoginPage() throws Exception {
+		launch(null);
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.top().findViewById(R.id.password_forgotten_button).performClick();
+		host.settle();
+		assertEquals(NavigateAblePublicAreaActivity.class, host.top().getClass());
+
+		// the page's backAction goes back to the main menu (result 666), which needs a logon first
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals(LoginActivityWithPublicAreaLink.class, host.top().getClass());
 	}
 }
