@@ -82,8 +82,8 @@ public class LoginTest extends AppTest {
 		restart();
 		assertTrue(host.screen(), host.top() instanceof TestableMainMenuActivity && host.screen().contains(MSISDN));
 		List<String> after = host.server.requests().subList(before, host.server.requests().size());
-		assertEquals(after.toString(), 2, after.size());
-		assertTrue(after.get(1).endsWith("/Menu/main user=eut;alice"));
+		assertTrue(after.toString(), after.stream().noneMatch(r -> r.contains("/extend")));
+		assertTrue(after.get(after.size() - 1).endsWith("/Menu/main user=eut;alice"));
 	}
 
 	@Test
