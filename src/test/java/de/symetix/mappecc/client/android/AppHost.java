@@ -161,6 +161,8 @@ public class AppHost {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.intent.getComponent()
 					.getClassName());
 			stack.add(Robolectric.buildActivity(type, started.intent).setup());
+			// Robolectric takes every activity for a task root; only the first one is.
+			shadowOf(top()).setIsTaskRoot(stack.size() == 1);
 			startIntents.add(started);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

@@ -320,11 +320,13 @@ public class LoginActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A page above asking to go back to a screen (666) stops here on the login page (1337).
         int resCode = resultCode;
-        if (resCode == 666) {
+        // So does a public page's confirmed action (2), e.g. a new password sent: the user logs on here.
+        if (resCode == 666 || resCode == RESULT_CODE_BOOKING_CONFIRMED) {
             resCode = 1337;
         }
-        super.onActivityResult(resCode, resultCode, data);
+        super.onActivityResult(requestCode, resCode, data);
 
     }
 

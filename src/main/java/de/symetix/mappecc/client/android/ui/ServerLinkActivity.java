@@ -74,6 +74,8 @@ public class ServerLinkActivity extends BaseActivity {
                 String serverlink = ((JSONObject) json.get("serverlink")).getString("url");
                 Intent intentServerLink = new Intent(Intent.ACTION_VIEW, Uri.parse(serverlink));
                 ServerLinkActivity.this.startActivity(intentServerLink);
+                // This screen has no content of its own: it closes (and its progress with it) once the link is open.
+                ServerLinkActivity.this.finish();
             }
             catch (Exception e) {
                 Log.e(LOGTAG, "Could't parse HTTP Response", e);
