@@ -182,7 +182,9 @@ public class AppHost {
 			if (started.requestCode >= 0) {
 				shadowOf(below.get()).receiveResult(started.intent, resultCode, resultData);
 			}
-			below.restart().start().resume().visible().windowFocusChanged(true);
+			if (!below.get().isFinishing()) {
+				below.restart().start().resume().visible().windowFocusChanged(true);
+			}
 		}
 	}
 
