@@ -8,6 +8,7 @@ import static selfcare.SelfCareServer.notFound;
 import static selfcare.SelfCareServer.o;
 import static selfcare.SelfCareServer.success;
 import static selfcare.SelfCareServer.time;
+import static selfcare.SelfCareServer.with;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,6 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import selfcare.SelfCareServer.Account;
@@ -373,18 +373,6 @@ class Screens {
                 "items", a(items));
     }
 
-    private static JSONObject with(JSONObject o, Object... kv) {
-        try {
-            for (int i = 0; i < kv.length; i += 2) {
-                if (kv[i + 1] != null) {
-                    o.put((String) kv[i], kv[i + 1]);
-                }
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return o;
-    }
 
     private static JSONObject act(String type, String refKey) {
         return o("activityType", type, "refKey", refKey);

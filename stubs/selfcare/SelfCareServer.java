@@ -683,7 +683,11 @@ public class SelfCareServer {
 
     /** A JSON object from key/value pairs; null values are left out. */
     static JSONObject o(Object... kv) {
-        JSONObject o = new JSONObject();
+        return with(new JSONObject(), kv);
+    }
+
+    /** Puts key/value pairs into the object; null values are left out. */
+    static JSONObject with(JSONObject o, Object... kv) {
         try {
             for (int i = 0; i < kv.length; i += 2) {
                 if (kv[i + 1] != null) {
