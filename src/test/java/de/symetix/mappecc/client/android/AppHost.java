@@ -328,4 +328,60 @@ public class AppHost {
 		settings.setAccessible(true);
 		((Properties) settings.get(null)).setProperty(key, value);
 	}
+
+	/** Taps the text shown as a person would: the nearest clickable view at it takes the tap. */
+	public void tap(String text) {
+		for (TextView shown : views(TextView.class)) {
+			View view = shown;
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			if (view.isClickable() && text.equals(shown.getText().toString())) {
+				view.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + texts());
+	}
+
+	/** The shown view with this text. */
+	public View find(String text) {
+		return find(top().getWindow().getDecorView(), text);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown views of the type, top to bottom. */
+	public <T extends View> List<T> views(Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		collect(top().getWindow().getDecorView(), type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
+	}
 }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import de.symetix.mappecc.client.android.ui.LinearSpaceActivity;
@@ -43,25 +41,25 @@ public class MenuAndAreasTest extends AppTest {
 		launch(SIM);
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		host.top().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		tap("Terms of use");
+		host.tap("Terms of use");
 		assertTrue(host.screen(), host.screen().contains("Prices include VAT."));
 		assertEquals(View.GONE, ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		host.press(DialogInterface.BUTTON_POSITIVE);
 
-		tap("Menu");
-		tap("About");
+		host.tap("Menu");
+		host.tap("About");
 		assertTrue(host.screen(), host.screen().contains("Example Street 1, 10115 Berlin"));
 		assertTrue(host.screen(), host.screen().contains("2.5.0 - 250"));
 		host.press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(host.screen(), host.screen().contains("Apache License"));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 
-		tap("Menu");
-		tap("Log out");
+		host.tap("Menu");
+		host.tap("Log out");
 		host.press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(host.exited());
-		tap("Menu");
-		tap("Log out");
+		host.tap("Menu");
+		host.tap("Log out");
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.exited());
 		int logoff = host.server.requests().indexOf("POST " + AUTH + "logoff user=sim;" + SIM);
@@ -79,27 +77,27 @@ public class MenuAndAreasTest extends AppTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		host.top().findViewById(R.id.public_area_button).performClick();
 		host.settle();
-		tap("Tariffs and options");
+		host.tap("Tariffs and options");
 		assertTrue(host.screen(), host.screen().contains("Price: 9.99 EUR"));
 		back();
 		back();
 
 		host.top().findViewById(R.id.password_forgotten_button).performClick();
 		host.settle();
-		fields().get(0).setText("alice");
-		tap("Send new password");
+		host.views(EditText.class).get(0).setText("alice");
+		host.tap("Send new password");
 		assertTrue(host.screen(), host.screen().contains("New password sent"));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LoginActivityWithPublicAreaLink.class, host.top().getClass());
 
 		host.top().findViewById(R.id.password_register_button).performClick();
 		host.settle();
-		List<EditText> fields = fields();
+		List<EditText> fields = host.views(EditText.class);
 		fields.get(0).setText("491709876543");
 		fields.get(1).setText("bob");
 		fields.get(2).setText("bob123");
 		fields.get(3).setText(host.server.lastCaptchaAnswer());
-		tap("Register");
+		host.tap("Register");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertTrue(host.screen(), host.screen().contains("Welcome, bob"));
 
@@ -117,11 +115,11 @@ public class MenuAndAreasTest extends AppTest {
 	public void serverLinkOpensItsUrlAndTheInvoiceGoesToAPdfViewer() throws Exception {
 		launch(SIM);
 		host.press(DialogInterface.BUTTON_POSITIVE);
-		tap("Top-up shop");
+		host.tap("Top-up shop");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertEquals("https://shop.selfcare.example/topup?msisdn=" + MSISDN, host.externalIntents.get(0).getDataString());
 
-		tap("Invoice (PDF)");
+		host.tap("Invoice (PDF)");
 		assertTrue(host.screen(), host.screen().startsWith("No app is installed that can open this file."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
@@ -130,7 +128,7 @@ public class MenuAndAreasTest extends AppTest {
 		pdf.addDataType("application/pdf");
 		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
 		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-		tap("Invoice (PDF)");
+		host.tap("Invoice (PDF)");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		Intent view = host.externalIntents.get(1);
 		assertEquals("application/pdf", view.getType());
@@ -143,7 +141,7 @@ public class MenuAndAreasTest extends AppTest {
 		data.setProperty("secure_area_s", "3");
 		launch(SIM);
 		host.press(DialogInterface.BUTTON_POSITIVE);
-		tap("Secure area");
+		host.tap("Secure area");
 		assertTrue(host.screen(), host.screen().contains("12345678"));
 		assertTrue(host.runUntil(() -> host.screen().contains("The secure area has timed out."), 10000));
 		host.settle();
@@ -162,34 +160,34 @@ public class MenuAndAreasTest extends AppTest {
 	public void pagesShowTheirErrorDialogAndServerErrorsUntilTheNextStartLogsOnAgain() throws Exception {
 		launch(SIM);
 		host.press(DialogInterface.BUTTON_POSITIVE);
-		tap("Service notice");
+		host.tap("Service notice");
 		assertEquals("Service notice", host.texts().get(0));
 		host.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(host.screen(), host.screen().contains("Some services are being serviced tonight"));
-		tap("Menu");
-		tap("Home");
+		host.tap("Menu");
+		host.tap("Home");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 
 		data.setProperty("fail.match", "Options/options");
-		tap("Book options");
+		host.tap("Book options");
 		assertTrue(host.screen(), host.screen().contains("The service is temporarily unavailable."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		data.setProperty("fail.status", "500");
 		data.setProperty("fail.text", "Back at 3 am.");
-		tap("Book options");
+		host.tap("Book options");
 		assertTrue(host.screen(), host.screen().contains("Back at 3 am."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		data.setProperty("fail.match", "");
 
 		data.setProperty("config.version.terms_of_use_version", "2");
-		tap("Book options");
+		host.tap("Book options");
 		assertTrue(host.screen(), host.screen().contains("Please accept the current terms of use."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		data.setProperty("server.time_offset_s", "90000");
-		tap("Book options");
+		host.tap("Book options");
 		assertTrue(host.screen(), host.screen().contains("Please log on again."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
-		tap("Recharge");
+		host.tap("Recharge");
 		assertTrue(host.screen(), host.screen().contains("You are not logged in."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
@@ -204,49 +202,6 @@ public class MenuAndAreasTest extends AppTest {
 				"POST " + AUTH + "sim/" + SIM + "/start reason=authentication failed"));
 		assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST " + AUTH + "termsofuse/accept version=2&")));
 		assertEquals("GET " + PROCESSES + "Menu/main user=sim;" + SIM, requests.get(requests.size() - 1));
-	}
-
-	/** Taps the button showing the text, as a person would. */
-	private void tap(String text) {
-		Button button = button(host.top().getWindow().getDecorView(), text);
-		assertTrue(text + " in " + host.texts(), button != null);
-		button.performClick();
-		host.settle();
-	}
-
-	private static Button button(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The text fields shown, top to bottom. */
-	private List<EditText> fields() {
-		List<EditText> fields = new ArrayList<EditText>();
-		collect(host.top().getWindow().getDecorView(), fields);
-		return fields;
-	}
-
-	private static void collect(View view, List<EditText> fields) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof EditText) {
-			fields.add((EditText) view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), fields);
-		}
 	}
 
 	private void back() {

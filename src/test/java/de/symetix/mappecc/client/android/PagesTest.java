@@ -17,11 +17,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import de.symetix.mappecc.client.android.ui.TestableMainMenuActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class PagesTest extends AppTest {
 	@Test
 	public void showcaseShowsEveryItemTypeAndSendsItsInputs() throws Exception {
 		openMainMenu();
-		tap("All item types");
+		host.tap("All item types");
 		for (String shown : new String[] {"A page with every kind of item.", "Show the options", "Tariff", "Standard",
 				"Price: 4.99 EUR", "Offer ends soon", "300 of 1024 MB used", "Single attribute, no button", "Nickname",
 				"[How we greet you]", "[4 digits]", "Send me the newsletter", "English", "Plus",
@@ -46,10 +44,10 @@ public class PagesTest extends AppTest {
 			assertTrue(shown + " in " + host.texts(), host.texts().contains(shown));
 		}
 		assertFalse(host.texts().contains("Open the options and tap Book."));
-		ProgressBar volume = views(ProgressBar.class).get(0);
+		ProgressBar volume = host.views(ProgressBar.class).get(0);
 		assertEquals(300, volume.getProgress());
 		assertEquals(1024, volume.getMax());
-		List<WebView> html = views(WebView.class);
+		List<WebView> html = host.views(WebView.class);
 		assertEquals("http://127.0.0.1:" + SelfCareServer.configuredPort() + "/info.html",
 				shadowOf(html.get(0)).getLastLoadedUrl());
 		assertTrue(shadowOf(html.get(1)).getLastLoadDataWithBaseURL().data.contains("<b>12.50 EUR</b>"));
@@ -64,15 +62,15 @@ public class PagesTest extends AppTest {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field("PIN").getInputType());
 
 		field("PIN").setText("1234");
-		tap("OFF");
+		host.tap("OFF");
 		((Spinner) host.top().findViewById(R.id.dropDownItem)).setSelection(1);
-		tap("Max");
-		tap("How do I book an option?");
+		host.tap("Max");
+		host.tap("How do I book an option?");
 		assertTrue(host.texts().contains("Open the options and tap Book."));
 		assertFalse(host.texts().contains("Open Recharge in the main menu and enter the code of your cash card."));
 		String captcha = host.server.lastCaptchaAnswer();
 		((EditText) host.top().findViewById(R.id.captchaInputText)).setText(captcha);
-		tap("Save");
+		host.tap("Save");
 
 		assertEquals("POST " + PROCESSES + "Menu/showcase nickname=Ally&pin=1234&newsletter=true&language=de&tariff=max"
 				+ "&captcha=" + captcha + "&smsCapable=true user=sim;" + SIM, lastRequest());
@@ -85,7 +83,7 @@ public class PagesTest extends AppTest {
 	@Test
 	public void pagesOpenAndGoBackByBackActionHomeAndToANamedScreen() throws Exception {
 		openMainMenu();
-		tap("Settings");
+		host.tap("Settings");
 		host.top().onBackPressed();
 		host.settle();
 		assertEquals("Leave settings?\nChanges you did not save are lost.\nLeave\nStay", host.screen());
@@ -96,16 +94,16 @@ public class PagesTest extends AppTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 
-		tap("All item types");
-		tap("Show the options");
+		host.tap("All item types");
+		host.tap("Show the options");
 		assertTrue(host.screen(), host.texts().contains("Bookable options"));
 		host.top().findViewById(R.id.home_button).performClick();
 		host.settle();
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertEquals("main ", ((AndroidClientApp) host.app).navigationSupportStackToString());
 
-		tap("All item types");
-		tap("Home");
+		host.tap("All item types");
+		host.tap("Home");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertEquals("main ", ((AndroidClientApp) host.app).navigationSupportStackToString());
 	}
@@ -113,12 +111,12 @@ public class PagesTest extends AppTest {
 	@Test
 	public void bookingExecutesOnTheServerAndTheRefreshedMainMenuShowsIt() throws Exception {
 		openMainMenu();
-		tap("Book options");
+		host.tap("Book options");
 		tapOption("Data 5 GB");
-		tap("Cancel");
+		host.tap("Cancel");
 		assertEquals(2, host.server.requests().stream().filter(r -> r.startsWith("GET " + PROCESSES + "Options/options")).count());
 		tapOption("Data 5 GB");
-		tap("Book now");
+		host.tap("Book now");
 		assertEquals("POST " + PROCESSES + "Options/book_data5 option=data5 user=sim;" + SIM, lastRequest());
 		assertEquals("Booking confirmed\nData 5 GB is booked.\nNew balance: 2.51 EUR\nOK", host.screen());
 		host.press(DialogInterface.BUTTON_POSITIVE);
@@ -126,9 +124,9 @@ public class PagesTest extends AppTest {
 		assertTrue(host.screen(), host.texts().contains("2.51 EUR"));
 		assertTrue(host.screen(), host.texts().contains("Booked options: Data 1 GB, Data 5 GB"));
 
-		tap("Book options");
+		host.tap("Book options");
 		tapOption("EU roaming");
-		tap("Book now");
+		host.tap("Book now");
 		assertTrue(host.screen(), host.screen().startsWith("Booking failed\nYour balance is too low for this option."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.screen(), host.texts().contains("Book now"));
@@ -138,7 +136,7 @@ public class PagesTest extends AppTest {
 	@Test
 	public void aCashCodeRechargesTheBalance() throws Exception {
 		openMainMenu();
-		tap("Recharge");
+		host.tap("Recharge");
 		int requests = host.server.requests().size();
 		recharge("");
 		assertEquals(requests, host.server.requests().size());
@@ -172,19 +170,9 @@ public class PagesTest extends AppTest {
 		host.settle();
 	}
 
-	/** Taps the text as a person would: the nearest clickable view at it takes the tap. */
-	private void tap(String text) {
-		View view = find(host.top().getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		host.settle();
-	}
-
 	/** Taps the button of the option row with this name. */
 	private void tapOption(String name) {
-		View row = find(host.top().getWindow().getDecorView(), name);
+		View row = host.find(name);
 		while (row.findViewById(R.id.buttonspace) == null) {
 			row = (View) row.getParent();
 		}
@@ -193,35 +181,7 @@ public class PagesTest extends AppTest {
 	}
 
 	private EditText field(String caption) {
-		return (EditText) ((View) find(host.top().getWindow().getDecorView(), caption).getParent()).findViewById(R.id.exitText);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private <T extends View> List<T> views(Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		collect(host.top().getWindow().getDecorView(), type, found);
-		return found;
-	}
-
-	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), type, found);
-		}
+		return (EditText) ((View) host.find(caption).getParent()).findViewById(R.id.exitText);
 	}
 
 	private String lastRequest() {
