@@ -131,6 +131,16 @@ public class PagesTest extends AppTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.screen(), host.texts().contains("Book now"));
 		assertEquals(251, host.server.balanceCents(MSISDN));
+
+		host.top().findViewById(R.id.home_button).performClick();
+		host.settle();
+		host.tap("Exit");
+		assertEquals("Exit\nDo you want to close the app?\nYes\nNo", host.screen());
+		host.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
+		host.tap("Exit");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.exited());
 	}
 
 	@Test
