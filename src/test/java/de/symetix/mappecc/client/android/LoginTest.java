@@ -79,7 +79,7 @@ public class LoginTest extends AppTest {
 
 		int before = host.server.requests().size();
 		data.setProperty("server.time_offset_s", Long.toString(Long.parseLong(data.getProperty("config.ui.login_period")) - 3600));
-		restart();
+		host.relaunch(SIM);
 		assertTrue(host.screen(), host.top() instanceof TestableMainMenuActivity && host.screen().contains(MSISDN));
 		List<String> after = host.server.requests().subList(before, host.server.requests().size());
 		assertTrue(after.toString(), after.stream().noneMatch(r -> r.contains("/extend")));
@@ -136,7 +136,7 @@ public class LoginTest extends AppTest {
 
 		data.setProperty("fail.match", "");
 		data.setProperty("config.version.terms_of_use_version", "2");
-		restart();
+		host.relaunch(SIM);
 		assertTrue(host.screen(), host.screen().startsWith(text(R.string.texts_0_terms_of_use_changed)));
 		host.press(BUTTON_POSITIVE);
 		assertTrue(host.screen(), host.top() instanceof TestableMainMenuActivity && host.screen().contains(MSISDN));
@@ -151,15 +151,6 @@ public class LoginTest extends AppTest {
 		host.setServiceState(ServiceState.STATE_OUT_OF_SERVICE);
 		host.launch();
 		host.press(BUTTON_POSITIVE);
-	}
-
-	/** Ends what is left of the app and starts it again. */
-	private void restart() {
-		while (!host.exited()) {
-			host.top().finish();
-			host.settle();
-		}
-		host.launch();
 	}
 
 	private void logOnByMsisdn(String msisdn, String captcha) {
