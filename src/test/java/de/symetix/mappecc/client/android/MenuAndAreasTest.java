@@ -112,6 +112,31 @@ public class MenuAndAreasTest extends AppTest {
 	}
 
 	@Test
+	public void aRegistrationAfterTermsWereAcceptedAsksForThemAgain() throws Exception {
+		launch(SIM);
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.tap("Menu");
+		host.tap("Log out");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.relaunch(null);
+
+		host.top().findViewById(R.id.password_register_button).performClick();
+		host.settle();
+		List<EditText> fields = host.views(EditText.class);
+		fields.get(0).setText("491709876543");
+		fields.get(1).setText("carol");
+		fields.get(2).setText("carol99");
+		fields.get(3).setText(host.server.lastCaptchaAnswer());
+		host.tap("Register");
+		assertTrue(host.screen(), host.screen().contains("Prices include VAT."));
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
+		assertTrue(host.screen(), host.screen().contains("Welcome, carol"));
+		assertTrue(host.server.requests().toString(), host.server.requests().stream().anyMatch(
+				r -> r.startsWith("POST " + AUTH + "termsofuse/accept version=1") && r.endsWith(" user=eut;carol")));
+	}
+
+	@Test
 	public void serverLinkOpensItsUrlAndTheInvoiceGoesToAPdfViewer() throws Exception {
 		launch(SIM);
 		host.press(DialogInterface.BUTTON_POSITIVE);

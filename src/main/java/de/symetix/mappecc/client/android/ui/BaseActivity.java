@@ -362,8 +362,8 @@ public abstract class BaseActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
 
-        // Result codes 1 and 3 are passed on to the caller unless this is the task root
-        if ((resultCode == 1 || resultCode == 3) && !isTaskRoot()) {
+        // Result codes 1, 3 and 4 are passed on to the caller unless this is the task root
+        if ((resultCode == 1 || resultCode == 3 || resultCode == 4) && !isTaskRoot()) {
             setResult(resultCode);
             finish();
         } else {
