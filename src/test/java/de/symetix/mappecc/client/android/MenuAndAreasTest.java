@@ -90,14 +90,7 @@ public class MenuAndAreasTest extends AppTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LoginActivityWithPublicAreaLink.class, host.top().getClass());
 
-		host.top().findViewById(R.id.password_register_button).performClick();
-		host.settle();
-		List<EditText> fields = host.views(EditText.class);
-		fields.get(0).setText("491709876543");
-		fields.get(1).setText("bob");
-		fields.get(2).setText("bob123");
-		fields.get(3).setText(host.server.lastCaptchaAnswer());
-		host.tap("Register");
+		register("bob", "bob123");
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertTrue(host.screen(), host.screen().contains("Welcome, bob"));
 
@@ -120,20 +113,25 @@ public class MenuAndAreasTest extends AppTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		host.relaunch(null);
 
-		host.top().findViewById(R.id.password_register_button).performClick();
-		host.settle();
-		List<EditText> fields = host.views(EditText.class);
-		fields.get(0).setText("491709876543");
-		fields.get(1).setText("carol");
-		fields.get(2).setText("carol99");
-		fields.get(3).setText(host.server.lastCaptchaAnswer());
-		host.tap("Register");
+		register("carol", "carol99");
 		assertTrue(host.screen(), host.screen().contains("Prices include VAT."));
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
 		assertTrue(host.screen(), host.screen().contains("Welcome, carol"));
 		assertTrue(host.server.requests().toString(), host.server.requests().stream().anyMatch(
 				r -> r.startsWith("POST " + AUTH + "termsofuse/accept version=1") && r.endsWith(" user=eut;carol")));
+	}
+
+	/** Registers a user name and password for 491709876543 from the login page. */
+	private void register(String username, String password) {
+		host.top().findViewById(R.id.password_register_button).performClick();
+		host.settle();
+		List<EditText> fields = host.views(EditText.class);
+		fields.get(0).setText("491709876543");
+		fields.get(1).setText(username);
+		fields.get(2).setText(password);
+		fields.get(3).setText(host.server.lastCaptchaAnswer());
+		host.tap("Register");
 	}
 
 	@Test
