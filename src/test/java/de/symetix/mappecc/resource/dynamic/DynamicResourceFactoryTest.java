@@ -113,6 +113,14 @@ public class DynamicResourceFactoryTest {
 
         @ResourceDefinition(key = "max")
         String maxIfChanged(@ResourceLastUpdateParam Date since);
+
+        @ResourceDefinition(key = "nothing")
+        @StringResult(resourceValueForNonExistingResource = "none")
+        String missingIfChanged(@ResourceLastUpdateParam Date since);
+
+        @ResourceDefinition(key = "colors.{shade}.{tone}.red")
+        String red(@ResourceKeyParam(name = "shade", paramValueForNull = "") String shade,
+                @ResourceKeyParam(name = "tone", paramValueForNull = "") String tone);
     }
 
     @Rule
@@ -165,6 +173,8 @@ public class DynamicResourceFactoryTest {
         assertArrayEquals(new int[] {1, 2}, ui.missingArray());
         assertEquals(Arrays.asList("a", "b"), ui.missingList());
         assertEquals(java.util.Collections.singletonMap("red", "Rot"), ui.missingMap());
+        assertEquals("none", ui.missingIfChanged(new Date(0)));
+        assertEquals("Rot", ui.red(null, null));
         assertNull(ui.missingPlain());
         try {
             ui.required();

@@ -124,8 +124,9 @@ public class DynamicResourceHandler implements InvocationHandler {
             throwResultTypeConversionException(methodDefinition, e);
         }
 
-        // The change check runs only for a non-null result and a given lastUpdate parameter.
-        if (result != null && methodDefinition.getLastUpdate() != null) {
+        // The change check runs only for a found resource, a non-null result and a given lastUpdate
+        // parameter; a strategy's default for a missing resource is returned unchecked.
+        if (result != null && resourceValue != null && methodDefinition.getLastUpdate() != null) {
             /*
              * This is the last update of that value by parent instance / reader
              */

@@ -308,7 +308,7 @@ public class DynamicResourceHandlerUtil {
                                     if (annotation instanceof ResourceFormatterArg) {
                                         int index = ((ResourceFormatterArg) annotation).index();
                                         if (index != -1) {
-                                            if (formatterArgs[index - 1] != null) {
+                                            if (alreadySet[index - 1]) {
                                                 throw new IndexUsedTwice(methodDefinition.getMethod());
                                             }
                                             formatterArgs[index - 1] = args[i];
@@ -562,13 +562,13 @@ public class DynamicResourceHandlerUtil {
             // is dropped together with its neighbouring dots, and one dot is put back only where
             // text remains on both sides. For example "a.{x}.b" becomes "a.b", "{x}.b" becomes
             // "b", "a.{x}" becomes "a" and "a{x}.b" becomes "a.b".
+            // The dot before the placeholder may be one that an empty placeholder just before it
+            // put back, so "a.{x}.{y}.b" with both empty also becomes "a.b".
             boolean removedLeadingDot = false;
-            if (matcher.start() > 0 && annotatedKey.charAt(matcher.start() - 1) == '.') {
+            result.append(annotatedKey, currentIndex, matcher.start());
+            if (result.length() > 0 && result.charAt(result.length() - 1) == '.') {
                 removedLeadingDot = true;
-                result.append(annotatedKey, currentIndex, matcher.start() - 1);
-            }
-            else {
-                result.append(annotatedKey, currentIndex, matcher.start());
+                result.setLength(result.length() - 1);
             }
 
             boolean removedTrailingDot = false;
@@ -582,7 +582,7 @@ public class DynamicResourceHandlerUtil {
             }
 
             boolean twoDotsPattern = removedLeadingDot && removedTrailingDot;
-            boolean trailingDotPattern = !removedLeadingDot && removedTrailingDot && matcher.start() > 0;
+            boolean trailingDotPattern = !removedLeadingDot && removedTrailingDot && result.length() > 0;
             boolean leadingDotPattern = !removedTrailingDot && removedLeadingDot && matcher.end() != annotatedKey.length();
 
             // normally one and only one dot is expected
