@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
@@ -113,12 +114,14 @@ public class FilePerValueResourceValueLoader extends CachingAllResourceKeysValue
                 final Object value;
                 try {
                     // A text resource becomes a Reader in the configured encoding; an unknown
-                    // encoding fails here and is wrapped in a RuntimeException. A binary resource
+                    // encoding fails here, before the file is opened, and is wrapped in a
+                    // RuntimeException. A binary resource
                     // is the raw stream. In both cases the open stream is handed out as the value
                     // and is not closed here.
                     if (resourceProps.isTextResource()) {
+                        final Charset encoding = Charset.forName(resourceProps.getEncoding());
                         final FileInputStream in = new FileInputStream(file);
-                        value = new InputStreamReader(in, resourceProps.getEncoding());
+                        value = new InputStreamReader(in, encoding);
                     } else {
                         value = new FileInputStream(file);
                     }

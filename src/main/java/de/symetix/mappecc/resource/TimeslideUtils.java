@@ -42,7 +42,7 @@ public class TimeslideUtils {
     /**
      * Example with timestamp 10: spec [5,20) sets maxValidFrom 5 and minValidUntil 20 and returns
      * true. Spec [15,open) sets minValidUntil 15 and returns false. A timestamp equal to
-     * validUntil is invalid and becomes minValidUntil. A null timestamp throws.
+     * validUntil is invalid, and that bound becomes maxValidFrom. A null timestamp throws.
      */
     public static boolean adaptTimeslideInfos(TimeslideInfos timeslideInfos, Date timestamp, Date specValidFrom, Date specValidUntil, long lastUpdate) 
     {
@@ -59,7 +59,7 @@ public class TimeslideUtils {
         	specValidFrom = earliestDate;
         }
         if (specValidUntil != null) {
-            if (timestamp.after(specValidUntil)) {
+            if (!timestamp.before(specValidUntil)) {
                 if (timeslideInfos.maxValidFrom.before(specValidUntil))
                     timeslideInfos.maxValidFrom = specValidUntil;
             } else {

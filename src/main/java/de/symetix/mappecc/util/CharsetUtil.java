@@ -113,9 +113,9 @@ public class CharsetUtil {
 		case '\u00de':
 			result = "p"; // LATIN CAPITAL LETTER THORN
 			break;
-		// Becomes "Ss" with a capital S, so "Straße" turns into "StraSse".
+		// Becomes "ss", so "Straße" turns into "Strasse".
 		case '\u00df':
-			result = "Ss"; // LATIN SMALL LETTER SHARP S
+			result = "ss"; // LATIN SMALL LETTER SHARP S
 			break;
 		case '\u00e0':
 			result = "a"; // LATIN SMALL LETTER A WITH GRAVE

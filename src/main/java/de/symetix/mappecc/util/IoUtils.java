@@ -1,5 +1,6 @@
 package de.symetix.mappecc.util;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ public final class IoUtils {
 
 	/**
 	 * Loops because a single read may return fewer bytes than requested. It keeps reading until
-	 * nofBytes have arrived.
+	 * nofBytes have arrived, and throws EOFException if the stream ends before.
 	 */
 	public static byte[] readFromStream(InputStream inputStream, int nofBytes) throws IOException {
 		byte[] res = new byte[nofBytes];
@@ -25,6 +26,9 @@ public final class IoUtils {
 		int bytesRead = 0;
 		while (bytesRead < nofBytes) {
 			int curBytesRead = inputStream.read(res, bytesRead, nofBytes - bytesRead);
+			if (curBytesRead < 0) {
+				throw new EOFException();
+			}
 			bytesRead += curBytesRead;
 		}
 		if (bytesRead != nofBytes) {

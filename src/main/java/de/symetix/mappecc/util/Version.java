@@ -105,9 +105,12 @@ public class Version implements Comparable<Version> {
 	}
 
 	static Version parseInternally(String versionString) {
-		// split drops trailing empty tokens, so "1.2." parses as 1.2, while "1..2" or "" throws
-		// NumberFormatException.
+		// split drops trailing empty tokens, so "1.2." parses as 1.2, while "1..2", "" or "..."
+		// throws NumberFormatException.
 		final String[] tokens = versionString.split("\\.");
+		if (tokens.length == 0) {
+			throw new NumberFormatException(versionString);
+		}
 		final int[] parts = new int[tokens.length];
 
 		for (int i = 0; i < tokens.length; i++) {

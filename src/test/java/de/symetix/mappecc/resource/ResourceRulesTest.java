@@ -47,8 +47,8 @@ public class ResourceRulesTest {
         assertTrue(TimeslideUtils.adaptTimeslideInfos(infos, ten, new Date(5), new Date(20), 7));
         assertFalse(TimeslideUtils.adaptTimeslideInfos(infos, ten, new Date(15), null, 3));
         assertFalse(TimeslideUtils.adaptTimeslideInfos(infos, ten, null, ten, 0));
-        assertEquals(new Date(5), infos.getMaxValidFrom());
-        assertEquals(ten, infos.getMinValidUntil());
+        assertEquals(ten, infos.getMaxValidFrom());
+        assertEquals(new Date(15), infos.getMinValidUntil());
         assertEquals(7, infos.getLatestUpdate());
 
         // Nested folders: the child's window is cut to the parent's.

@@ -2,6 +2,9 @@ package de.symetix.mappecc.util;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
 import org.junit.Test;
 
 public class UtilRulesTest {
@@ -35,6 +38,16 @@ public class UtilRulesTest {
                 fail(bad);
             } catch (NumberFormatException expected) {
             }
+        }
+    }
+
+    @Test
+    public void readFromStreamReportsAStreamThatEndsEarly() throws Exception {
+        assertArrayEquals(new byte[] {1, 2}, IoUtils.readFromStream(new ByteArrayInputStream(new byte[] {1, 2, 3}), 2));
+        try {
+            IoUtils.readFromStream(new ByteArrayInputStream(new byte[] {1, 2}), 3);
+            fail();
+        } catch (EOFException expected) {
         }
     }
 }
