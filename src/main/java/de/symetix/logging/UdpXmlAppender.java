@@ -156,6 +156,7 @@ public class UdpXmlAppender extends AppenderSkeleton {
                 encrypt(message.getBytes(), out, udpKey, encryptionAlgorithm);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             bytes = out.toByteArray();
         } else {
