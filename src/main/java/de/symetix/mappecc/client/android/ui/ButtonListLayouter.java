@@ -39,10 +39,11 @@ public class ButtonListLayouter {
         int anzButtonPerRow = 0;
         // Counts how many buttons of the widest width fit. n buttons need n widths plus n-1
         // margins. With width 100, margin 10 and layout 330, 3 need 320 and 4 need 430, so 3 per
-        // row. The count never exceeds the list size.
+        // row. The count never exceeds the list size, and a button wider than the layout still
+        // gets a row of its own.
         for (TypeButtonRest rest : buttons) {
             anzButtonPerRow++;
-            if ((anzButtonPerRow * (maxButtonWidth + minMargin)) - minMargin > layoutWidth) {
+            if (anzButtonPerRow > 1 && (anzButtonPerRow * (maxButtonWidth + minMargin)) - minMargin > layoutWidth) {
                 anzButtonPerRow--;
                 break;
             }
@@ -98,8 +99,9 @@ public class ButtonListLayouter {
             int styleResourceId = context.getResources().getIdentifier(button.getStyle(), "style",
                     context.getPackageName());
             TypedArray ta = context.obtainStyledAttributes(styleResourceId, attrs);
-            // Falls back to 17 when the style does not set textSize.
-            textSize = ta.getFloat(0, 17);
+            // Falls back to 17 when the style does not set textSize. The dimension comes in pixels
+            // and is turned back into the unscaled size that the 17 is given in.
+            textSize = ta.getDimension(0, 17 * scale) / scale;
             ta.recycle();
         }
         p.setTextSize(textSize);
