@@ -109,6 +109,18 @@ public class PagesTest extends AppTest {
 	}
 
 	@Test
+	public void homeGoesBackToTheConfiguredInitialMenu() throws Exception {
+		data.setProperty("config.ui.init_menu", "showcase");
+		openMainMenu();
+		host.tap("Home");
+		host.tap("Book options");
+		host.top().findViewById(R.id.home_button).performClick();
+		host.settle();
+		assertEquals(TestableMainMenuActivity.class, host.top().getClass());
+		assertEquals("showcase ", ((AndroidClientApp) host.app).navigationSupportStackToString());
+	}
+
+	@Test
 	public void bookingExecutesOnTheServerAndTheRefreshedMainMenuShowsIt() throws Exception {
 		openMainMenu();
 		host.tap("Book options");

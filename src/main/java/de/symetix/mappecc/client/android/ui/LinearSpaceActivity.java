@@ -352,8 +352,7 @@ public class LinearSpaceActivity extends BaseActivity implements
         // get and check new navigation action from config params
         String mainMenuRefKey = getConfigParams().getString(UiProperty.INITIAL_MENU);
 
-        // A missing or empty configured initial menu falls back to "main". The value is only used
-        // for the confirmation path.
+        // A missing or empty configured initial menu falls back to "main".
         if (StringUtils.isNullOrEmpty(mainMenuRefKey)) {
             mainMenuRefKey = "main";
         }
@@ -370,7 +369,7 @@ public class LinearSpaceActivity extends BaseActivity implements
 
         } else {
             ActivitySpec mainMenuASpec = new ActivitySpec(ActivitySpec.ActivityType.Menu,
-                    "main", null, false, null, false);
+                    mainMenuRefKey, null, false, null, false);
             goBackTo(mainMenuASpec);
         }
         return true;
