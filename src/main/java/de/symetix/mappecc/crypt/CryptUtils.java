@@ -530,7 +530,7 @@ public class CryptUtils {
 				throw new RuntimeException(err);
 			}
 
-			digester.update(text.getBytes(), 0, text.length());
+			digester.update(text.getBytes());
 			res = digester.digest();
 		}
 

@@ -2,6 +2,7 @@ package de.symetix.mappecc.client.android.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import de.symetix.mappecc.client.android.AndroidClientApp;
 import de.symetix.mappecc.client.android.data.ConfigParams;
 import de.symetix.mappecc.client.android.helper.LogonErrorCode;
 import de.symetix.mappecc.client.android.helper.LogonManager;
+import de.symetix.mappecc.crypt.CryptUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,11 @@ public class LoginPerformerTest {
 
 		new LoginPerformer().onLogonResponse(app, "eup;alice", new JSONObject("{\"logonResponse\":{}}"), true, handler);
 		assertEquals("[success terms=true, success terms=false, Unknown 1 null]", results.toString());
+	}
+
+	@Test
+	public void userNamesThatDifferAfterANonAsciiLetterKeepTheirTokensUnderDifferentKeys() {
+		assertNotEquals(CryptUtils.createKey("eup;jürgen"), CryptUtils.createKey("eup;jürgex"));
 	}
 
 	private static JSONObject response(String token, String termsRequired) throws Exception {
