@@ -38,6 +38,7 @@ public class RootedDeviceUtils {
         try {
             Process process = Runtime.getRuntime().exec(command);
             exitValue = process.waitFor();
+            process.destroy();
         } catch(Exception ex) {
             Log.e(LOGTAG, "Error while getting command exit code", ex);
             exitValue = -1;

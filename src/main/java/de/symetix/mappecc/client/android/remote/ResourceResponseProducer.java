@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 public class ResourceResponseProducer implements ResponseProducer {
@@ -34,9 +35,10 @@ public class ResourceResponseProducer implements ResponseProducer {
     public ResponseContainer produceResponse(final HttpResponse response) throws IllegalStateException, IOException {
         final String appName = this.context.getString(this.context.getApplicationInfo().labelRes);
         final String date = DATE_FORMAT.format(new Date());
-        final String contentType = response.getEntity().getContentType().getValue();
+        final Header contentTypeHeader = response.getEntity().getContentType();
+        final String contentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
 
-        // Unknown MIME types get "dat". For example, application/pdf is saved as "<app
+        // Unknown or missing MIME types get "dat". For example, application/pdf is saved as "<app
         // label>-<timestamp>.pdf" in the public Downloads folder.
         final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
         final String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -44,16 +46,21 @@ public class ResourceResponseProducer implements ResponseProducer {
 
         final InputStream inputStream = response.getEntity().getContent();
 
-        final FileOutputStream fos = new FileOutputStream(new File(fileName));
-        final byte[] buffer = new byte[8192];
-        int count = 0;
-        // Copies in 8 KB chunks until read() returns -1 at end of stream.
-        while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
-            fos.write(buffer, 0, count);
+        try {
+            final FileOutputStream fos = new FileOutputStream(new File(fileName));
+            try {
+                final byte[] buffer = new byte[8192];
+                int count = 0;
+                // Copies in 8 KB chunks until read() returns -1 at end of stream.
+                while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    fos.write(buffer, 0, count);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
-        fos.close();
 
         // The result object is the written file's path.
         return new ResponseContainer(fileName, null, false);

@@ -302,7 +302,7 @@ public abstract class BaseActivity extends Activity {
 
     protected String extractBundleStringValue(Intent in, String key) {
         String stringValue = null;
-        Bundle inData = this.getIntent().getExtras();
+        Bundle inData = in.getExtras();
         if (inData != null) {
             stringValue = inData.getString(key);
         }
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends Activity {
 
     protected ActivitySpec extractBundleActivitySpec(Intent in) {
         ActivitySpec activitySpecValue = null;
-        Bundle inData = this.getIntent().getExtras();
+        Bundle inData = in.getExtras();
         if (inData != null) {
             activitySpecValue = (ActivitySpec)inData.getSerializable("activity");
         }

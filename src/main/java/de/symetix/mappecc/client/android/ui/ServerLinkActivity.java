@@ -70,7 +70,7 @@ public class ServerLinkActivity extends BaseActivity {
                 JSONObject json = (JSONObject) object;
 
                 // The response must hold a "serverlink" object with a "url" string. A missing
-                // member or a non-JSON response is only logged, and nothing is opened.
+                // member or a non-JSON response is only logged; nothing is opened and the screen closes.
                 String serverlink = ((JSONObject) json.get("serverlink")).getString("url");
                 Intent intentServerLink = new Intent(Intent.ACTION_VIEW, Uri.parse(serverlink));
                 ServerLinkActivity.this.startActivity(intentServerLink);
@@ -79,6 +79,7 @@ public class ServerLinkActivity extends BaseActivity {
             }
             catch (Exception e) {
                 Log.e(LOGTAG, "Could't parse HTTP Response", e);
+                ServerLinkActivity.this.finish();
             }
         }
 
