@@ -94,8 +94,8 @@ public class UdpXmlAppender extends AppenderSkeleton {
 
 
         // check whether we already processed the same event.
-        WeakReference<LoggingEvent> prefEvent = previousEvents.get();
-        if (prefEvent == null || event != prefEvent.get()) {
+        WeakReference<LoggingEvent> previousEvent = previousEvents.get();
+        if (previousEvent == null || event != previousEvent.get()) {
             previousEvents.set(new WeakReference<LoggingEvent>(event));
         } else {
             return;
