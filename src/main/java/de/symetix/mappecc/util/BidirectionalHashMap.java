@@ -116,7 +116,7 @@ public class BidirectionalHashMap<K1, K2> implements BidirectionalMap<K1, K2> {
 
 	@Override
 	public K2 remove(Object key) {
-		Object res;
+		K2 res;
 		if (!mapByK1.containsKey(key)) {
 			res = null;
 		} else {
@@ -124,7 +124,7 @@ public class BidirectionalHashMap<K1, K2> implements BidirectionalMap<K1, K2> {
 			mapByK2.remove(res);
 			mapByK1.remove(key);
 		}
-		return (K2) res;
+		return res;
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class CollectionUtils {
 	 * list.
 	 */
 	public static <T> List<T> createList(T... values) {
-		return (values == null) ? new ArrayList<T>() : (List<T>) Arrays.asList(values);
+		return (values == null) ? new ArrayList<T>() : Arrays.asList(values);
 	}
 
 	public static <T> Set<T> createSet(T... values) {

@@ -54,7 +54,7 @@ public class ConvertingListWrapper<T_Src, T_Trg> extends AbstractList<T_Trg> {
 	 */
 	@Override
 	public T_Trg get(int index) {
-		Object trgVal;
+		T_Trg trgVal;
 		// Uses containsKey rather than a null check, so a null result from the converter is cached
 		// too.
 		if ((this.innerCache != null) && (this.innerCache.containsKey(index))) {
@@ -65,10 +65,10 @@ public class ConvertingListWrapper<T_Src, T_Trg> extends AbstractList<T_Trg> {
 			trgVal = this.converter.convert(srcVal);
 			if (this.innerCache != null) {
 				// add to cache
-				this.innerCache.put(index, (T_Trg) trgVal);
+				this.innerCache.put(index, trgVal);
 			}
 		}
-		return (T_Trg) trgVal;
+		return trgVal;
 	}
 
 	public List<T_Src> getInnerCollection() {
