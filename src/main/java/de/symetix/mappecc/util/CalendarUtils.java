@@ -39,7 +39,6 @@ public final class CalendarUtils {
 		if (clientDate != null) {
 			String dateString = clientDate.trim();
 			if (dateString.length()!=0) {
-				calendar = null;
 				// an unknown time zone offset is replaced by +02:00
 				if (dateString != null && dateString.endsWith("+??:??")) {
 					dateString = dateString.substring(0, dateString.length() - 6) + "+02:00";

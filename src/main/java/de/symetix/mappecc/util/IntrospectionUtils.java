@@ -23,15 +23,13 @@ public final class IntrospectionUtils {
 			throw new IllegalArgumentException();
 		}
 		// Introspector caches BeanInfo per class, so repeated lookups are cheap.
-		BeanInfo beanInfo = Introspector.getBeanInfo(beanClass);
-		return beanInfo;
+		return Introspector.getBeanInfo(beanClass);
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static PropertyDescriptor[] getPropertyDescriptors(Class beanClass) throws IntrospectionException {
 		BeanInfo beanInfo = getBeanInfo(beanClass);
-		PropertyDescriptor[] propertyDescriptors = (beanInfo == null) ? null : beanInfo.getPropertyDescriptors();
-		return propertyDescriptors;
+		return (beanInfo == null) ? null : beanInfo.getPropertyDescriptors();
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -64,8 +62,7 @@ public final class IntrospectionUtils {
 			throw new IntrospectionException("Specified property has no read method.");
 		}
 		// Method.invoke treats a null argument array as no arguments.
-		Object returnValue = accessMethod.invoke(bean, (Object[]) null);
-		return returnValue;
+		return accessMethod.invoke(bean, (Object[]) null);
 	}
 
 	/**

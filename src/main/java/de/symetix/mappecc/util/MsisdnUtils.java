@@ -90,7 +90,7 @@ public final class MsisdnUtils {
 		if (unformattedMsisdn == null) {
 			unformattedPattern = "";
 		} else {
-			unformattedPattern = unformattedMsisdn.toString().replaceAll("\\D", "");
+			unformattedPattern = unformattedMsisdn.replaceAll("\\D", "");
 
 			if (unformattedPattern.length() > 7) {
 				String normalizedPattern = null;
@@ -123,8 +123,7 @@ public final class MsisdnUtils {
 				String msisdnPattern = unformattedPattern.replaceFirst("491", "01");
 
 				int index = msisdnPattern.length() - 7;
-				String ret = msisdnPattern.substring(0, index) + "-" + msisdnPattern.substring(index, msisdnPattern.length());
-				unformattedPattern = ret;
+				unformattedPattern = msisdnPattern.substring(0, index) + "-" + msisdnPattern.substring(index, msisdnPattern.length());
 			}
 		}
 		return unformattedPattern;

@@ -148,8 +148,7 @@ public class SimUtils {
 		String checkSumDigit = simNo.substring(simNo.length() - 1, simNo.length());
 		String cardNumberValueWithoutCheckSumDigit = simNo.substring(0, simNo.length() - 1);
 		int checkSum = computeLuhnCardNumber(cardNumberValueWithoutCheckSumDigit);
-		int lastDigitInt
-		 = Integer.decode(checkSumDigit);
+		int lastDigitInt = Integer.decode(checkSumDigit);
 		return checkSum == lastDigitInt;
 	}
 
@@ -166,8 +165,7 @@ public class SimUtils {
 			if ((i + 1) % 2 == 1) {
 				wertStr = Integer.toString(wert * 2);
 				if (wertStr.length() == 2) {
-					String tmpDigit = String.valueOf(wertStr.charAt(0));
-					summe += Integer.decode(tmpDigit);
+					summe += Integer.decode(String.valueOf(wertStr.charAt(0)));
 					summe += Integer.decode(String.valueOf(wertStr.charAt(1)));
 				} else {
 					summe += Integer.decode(wertStr);
