@@ -137,12 +137,12 @@ public final class EqualsUtils {
 					// one, the overload returns false.
 					if ((maxRecursionLevels != 0) && (o1 instanceof Object[])) {
 						result = arrayContentEquals((Object[]) o1, o2, (maxRecursionLevels > 0) ? (maxRecursionLevels - 1) : maxRecursionLevels);
-						if (result == false) {
+						if (!result) {
 							break;
 						}
 					} else {
 						result = equals(o1, o2);
-						if (result == false) {
+						if (!result) {
 							break;
 						}
 					}

@@ -171,7 +171,7 @@ public class StringEscaper {
 
 			// The character after an escape character must be either a second escape character or
 			// a target character. Anything else makes the input invalid and yields null.
-			if (isEscape == true) {
+			if (isEscape) {
 				isEscape = false;
 				if (curChar == escChar) {
 					newChar = escChar;
