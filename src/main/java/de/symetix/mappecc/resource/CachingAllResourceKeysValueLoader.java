@@ -44,9 +44,9 @@ public abstract class CachingAllResourceKeysValueLoader {
 		if (files != null) {
 			for (File f : files) {
 				if (f.isFile()) {
-					Collection<ResourceKey> r = findAllKeys(f);
-					if (r != null) {
-						result.addAll(r);
+					Collection<ResourceKey> keys = findAllKeys(f);
+					if (keys != null) {
+						result.addAll(keys);
 					}
 				}
 			}

@@ -24,8 +24,8 @@ public class CombinedResourceLoader implements ParameterizedResourceLoader {
         // earlier one has reported a change.
         boolean result = false;
         if (childResourceLoaders != null) {
-            for (ParameterizedResourceLoader childResourceReader : childResourceLoaders) {
-                if (childResourceReader.checkForUpdate()) {
+            for (ParameterizedResourceLoader childResourceLoader : childResourceLoaders) {
+                if (childResourceLoader.checkForUpdate()) {
                     result = true;
                 }
             }
@@ -81,26 +81,25 @@ public class CombinedResourceLoader implements ParameterizedResourceLoader {
 
         long latestUpdate = timeslideInfos.getLatestUpdate();
 
-        ResourceInfo result1;
+        ResourceInfo info;
         // If no child had a value in its timeslide, the result is a placeholder with isValueSet
         // false. It still carries the timing gathered from all children.
         if (result == null) {
-            result1 = buildNullValueResourceInfo(resourceKey, latestUpdate, maxValidFrom, minValidUntil);
+            info = buildNullValueResourceInfo(resourceKey, latestUpdate, maxValidFrom, minValidUntil);
         } else {
             // The value, spec, loader name and overridden resource come from the winning child.
             // The update time and validity window come from all children together.
-            result1 = new ResourceInfo(result.getResourceKey(), result.getAdditionalSpec(), result.getLoaderName(),
+            info = new ResourceInfo(result.getResourceKey(), result.getAdditionalSpec(), result.getLoaderName(),
                     result.getValue(), result.isValueSet(), latestUpdate, maxValidFrom, minValidUntil,
                     result.getOverriddenResource());
         }
-        return result1;
+        return info;
     }
 
     private ResourceInfo buildNullValueResourceInfo(final ResourceKey resourceKey, final long lastUpdate,
             final Date validFrom, final Date validUntil) {
-        final ResourceInfo result = new ResourceInfo(resourceKey, null, null, null, false, lastUpdate, validFrom,
+        return new ResourceInfo(resourceKey, null, null, null, false, lastUpdate, validFrom,
                 validUntil, null);
-        return result;
     }
 
     /*

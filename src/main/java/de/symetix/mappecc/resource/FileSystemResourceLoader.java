@@ -103,7 +103,7 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
             final ResourceDirectory resourceDirectory = readResourceDirectories(workDirectoryPath);
             visit(resourceDirectory, parameters, new Visitor() {
                 @Override
-                public void visit(final ResourceDirectory resourceDirectory, final int level, final Date validFrom,
+                public void visit(final ResourceDirectory resourceDirectory, final int priority, final Date validFrom,
                         final Date validUntil) {
                     final Collection<ResourceInfo> resourceInfos = getResourceInfoInDir(resourceKey,
                             resourceDirectory.getDirectory(), validFrom, validUntil);
@@ -111,7 +111,7 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
                         for (ResourceInfo resourceInfo : resourceInfos) {
                             // Each hit keeps its directory's priority and absolute path, which
                             // decide the ranking below.
-                            foundSpecs.add(new ResourceSpec(level, resourceDirectory.getDirectory()
+                            foundSpecs.add(new ResourceSpec(priority, resourceDirectory.getDirectory()
                                     .getAbsolutePath(), resourceInfo));
                         }
                     }
@@ -163,9 +163,8 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
 
     private ResourceInfo buildNullValueResourceInfo(final ResourceKey resourceKey, final long lastUpdate,
             final Date validFrom, final Date validUntil) {
-        final ResourceInfo result = new ResourceInfo(resourceKey, null, null, null, false, lastUpdate,
+        return new ResourceInfo(resourceKey, null, null, null, false, lastUpdate,
                 validFrom, validUntil, null);
-        return result;
     }
 
     private Collection<ResourceInfo> getResourceInfoInDir(final ResourceKey resourceKey, final File directory,
@@ -210,7 +209,7 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
     }
 
     private static interface Visitor {
-        void visit(final ResourceDirectory resourceDirectory, final int level, final Date validFrom,
+        void visit(final ResourceDirectory resourceDirectory, final int priority, final Date validFrom,
                 final Date validUntil);
     }
 
@@ -292,10 +291,10 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
      * A JexlException is logged and returns null, which callers treat as not TRUE and not an
      * Integer. Other warnings logged through LOG during evaluation are rethrown.
      */
-    private Object evaluateExpression(final JexlContext context, final Expression criterion) {
+    private Object evaluateExpression(final JexlContext context, final Expression expression) {
         final Object result;
         try {
-            result = criterion.evaluate(context);
+            result = expression.evaluate(context);
             LOG.throwLastWarnOrErrorOrFatalAsRuntimeException();
         } catch (JexlException e) {
             LOG.warn("Couldn't evaluate JEXL expression. Ignoring folder.",
@@ -405,16 +404,16 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
         if (valueLoaders != null) {
             // Keys from all value loaders are collected first, so each key gets this directory's
             // window only once.
-            final Set<ResourceKey> tmp = new HashSet<ResourceKey>();
+            final Set<ResourceKey> directoryKeys = new HashSet<ResourceKey>();
             for (Iterator<FileSystemResourceValueLoader> valueLoaderIterator = valueLoaders.iterator(); valueLoaderIterator
                     .hasNext();) {
                 final FileSystemResourceValueLoader valueLoader = valueLoaderIterator.next();
-                valueLoader.findAllResourceKeys(directory, tmp);
+                valueLoader.findAllResourceKeys(directory, directoryKeys);
             }
 
-            for (final Iterator<ResourceKey> keyIterator = tmp.iterator(); keyIterator.hasNext();) {
-                final ResourceKey tmpKey = keyIterator.next();
-                res.add(new ResourceKeySpec(tmpKey, validFrom, validUntil));
+            for (final Iterator<ResourceKey> keyIterator = directoryKeys.iterator(); keyIterator.hasNext();) {
+                final ResourceKey key = keyIterator.next();
+                res.add(new ResourceKeySpec(key, validFrom, validUntil));
             }
         }
     }
@@ -526,9 +525,8 @@ public class FileSystemResourceLoader implements ParameterizedResourceLoader {
         @Override
         public boolean equals(Object obj) {
             // Equal when priority and path match, whatever the value.
-            final boolean same = this == obj || obj != null && getClass() == obj.getClass()
+            return this == obj || obj != null && getClass() == obj.getClass()
                     && compareTo((ResourceSpec) obj) == 0;
-            return same;
         }
 
     }

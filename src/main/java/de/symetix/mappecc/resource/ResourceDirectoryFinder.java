@@ -174,8 +174,8 @@ public class ResourceDirectoryFinder {
 	private Expression getPriorityPropertyExpression(Properties directoryProperties, final JexlEngine jexlEngine,
 			String expressionPropertyName)
 			throws IOException {
-		String criterionString = directoryProperties.getProperty(expressionPropertyName);
-		return criterionString == null ? null : jexlEngine.createExpression(criterionString);
+		String priorityString = directoryProperties.getProperty(expressionPropertyName);
+		return priorityString == null ? null : jexlEngine.createExpression(priorityString);
 	}
 
 	public List<String> getExcludePatterns() {

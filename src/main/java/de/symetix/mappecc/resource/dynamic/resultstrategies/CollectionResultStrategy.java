@@ -33,15 +33,15 @@ public class CollectionResultStrategy extends CollectionBasedResultStrategy {
     @Override
     protected Object getResultObject(Class<?> resultType, int length) {
         try {
-            Class<?> resultArrayType;
+            Class<?> collectionClass;
             // An interface cannot be instantiated, so the class passed to the constructor is used
             // instead. A concrete result type needs an accessible no-argument constructor.
             if (resultType.isInterface()) {
-                resultArrayType = resultCollectionType;
+                collectionClass = resultCollectionType;
             } else {
-                resultArrayType = resultType;
+                collectionClass = resultType;
             }
-            return resultArrayType.newInstance();
+            return collectionClass.newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Could not create object of type '" + resultType.getName()
                     + "' - may be there is no zero-argument-constructor", e);
