@@ -30,7 +30,7 @@ public class ParameterizingResourceLoader implements ResourceLoader {
 			LOG.trace("Getting resource " + resourceKey + " with parameters " + parameters);
 		}
 		// Runs the update check on every call, before the lookup.
-		this.innerResourceLoader.checkForUpdate();
+		innerResourceLoader.checkForUpdate();
 		ResourceInfo res = innerResourceLoader.getResourceInfo(resourceKey, parameters);
 		if (LOG.isTraceEnabled()) {
 			LOG.trace("Found resource: " + res);
@@ -50,9 +50,8 @@ public class ParameterizingResourceLoader implements ResourceLoader {
 		if (LOG.isTraceEnabled()) {
 			LOG.trace("Getting all resource keys with parameters " + parameters);
 		}
-		this.innerResourceLoader.checkForUpdate();
-		Set<ResourceKey> allResourceKeys = innerResourceLoader.getAllResourceKeys(parameters);
-		return allResourceKeys;
+		innerResourceLoader.checkForUpdate();
+		return innerResourceLoader.getAllResourceKeys(parameters);
 	}
 
 	public ParameterProvider getParameterProvider() {

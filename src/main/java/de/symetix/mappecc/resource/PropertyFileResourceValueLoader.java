@@ -73,10 +73,9 @@ public class PropertyFileResourceValueLoader extends CachingAllResourceKeysValue
 	public File getFileForBundle(ResourceKey resourceKey, File file) {
 		// The ".xml" postfix is appended before concatenation and escaping, so it passes through
 		// both.
-		File propertyFile = new File(file,
+		return new File(file,
 				FileSystemResourceLoaderUtils.concatAndEscapeFileNameTokens(resourceKey.getBundleName()
 						+ RESOURCE_FILE_POSTFIX));
-		return propertyFile;
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class ResourceKey implements Comparable<ResourceKey> {
 		} else if (!(o instanceof ResourceKey)) {
 			result = -1;
 		} else {
-			ResourceKey other = (ResourceKey) o;
-			result = getCompareString().compareTo(other.getCompareString());
+			result = getCompareString().compareTo(o.getCompareString());
 		}
 		return result;
 	}

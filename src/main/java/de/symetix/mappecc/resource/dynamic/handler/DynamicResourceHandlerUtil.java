@@ -284,7 +284,7 @@ public class DynamicResourceHandlerUtil {
                             formatterArgs = new Object[]{args[indexOfArgs]};
                         }
                         else {
-                            formatterArgs = ((Object[]) (Object[]) args[indexOfArgs]);
+                            formatterArgs = (Object[]) args[indexOfArgs];
                         }
                     }
                     else {
@@ -624,11 +624,7 @@ public class DynamicResourceHandlerUtil {
                         // return value fails the cast and, like any reflective failure, is
                         // rethrown wrapped with the parameter and method.
                         method = parameterClass.getMethod(toStringMethod);
-                        String stringResult = (String) method.invoke(parameterValue);
-                        value =
-                                        stringResult != null
-                                        ? stringResult.toString()
-                                        : null;
+                        value = (String) method.invoke(parameterValue);
                     }
                     catch (Exception e) {
                         throw new RuntimeException(

@@ -8,7 +8,7 @@ import de.symetix.mappecc.util.StringUtils;
 public class BooleanResultStrategy extends StringValueBasedResultStrategy {
 
     @Override
-    public Object convertValue(String strValue, MethodDefinition methodDefinition, java.lang.Class<?> resultType,
+    public Object convertValue(String strValue, MethodDefinition methodDefinition, Class<?> resultType,
             Object resourceKey, de.symetix.mappecc.resource.ResourceReader reader) {
         java.lang.annotation.Annotation resultAnnotation = methodDefinition.getResultAnnotation();
         Boolean b;

@@ -29,7 +29,7 @@ public class EnumResultStrategy extends StringResultStrategy {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
-    public Object convertValue(String strValue, MethodDefinition methodDefinition, java.lang.Class<?> resultType,
+    public Object convertValue(String strValue, MethodDefinition methodDefinition, Class<?> resultType,
             Object resourceKey, de.symetix.mappecc.resource.ResourceReader reader) {
         Object o = null;
         String name = strValue;

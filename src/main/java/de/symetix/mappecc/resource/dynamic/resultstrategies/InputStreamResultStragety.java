@@ -12,7 +12,7 @@ import java.io.InputStream;
 public class InputStreamResultStragety implements ResultStrategy {
 
     @Override
-    public Object convertValue(Object value, MethodDefinition methodDefinition, java.lang.Class<?> resultType,
+    public Object convertValue(Object value, MethodDefinition methodDefinition, Class<?> resultType,
             Object resourceKey, de.symetix.mappecc.resource.ResourceReader reader) throws Exception {
         if (value == null) {
             value = null;

@@ -8,7 +8,7 @@ import de.symetix.mappecc.util.StringUtils;
 public class IntegerResultStrategy extends StringValueBasedResultStrategy {
 
     @Override
-    public Object convertValue(String strValue, MethodDefinition methodDefinition, java.lang.Class<?> resultType,
+    public Object convertValue(String strValue, MethodDefinition methodDefinition, Class<?> resultType,
             Object resourceKey, de.symetix.mappecc.resource.ResourceReader reader) {
         java.lang.annotation.Annotation resultAnnotation = methodDefinition.getResultAnnotation();
         Integer integer;
@@ -19,7 +19,7 @@ public class IntegerResultStrategy extends StringValueBasedResultStrategy {
                 throw new UnsupportedResultAnnotation(methodDefinition, resultType, IntegerResult.class);
             }
             integer = ((IntegerResult) resultAnnotation).valueForNonExistingResource();
-        } else if (StringUtils.isNullOrEmpty(strValue) && StringUtils.isNullOrEmpty(strValue)) {
+        } else if (StringUtils.isNullOrEmpty(strValue)) {
             integer = (resultType.isPrimitive() && methodDefinition.mayReturnNull()) ? 0 : null;
         } else {
             String strValueTrim = trimValue(methodDefinition, strValue, this);
