@@ -67,8 +67,8 @@ public class LoginPerformer
 			@Override
 			public void onError(int errorCode, Object serverResponse)
 			{
-				JSONObject failureRespnse = (JSONObject) serverResponse;
-				String customServerErrorMessage = protocolUtils.handleTalkerErrorAndGetMessage(app.getConfigParams(), errorCode, failureRespnse);
+				JSONObject failureResponse = (JSONObject) serverResponse;
+				String customServerErrorMessage = protocolUtils.handleTalkerErrorAndGetMessage(app.getConfigParams(), errorCode, failureResponse);
 				resultHandler.onLoginError(LogonErrorCode.Unknown, new RuntimeException("errorCode:" + errorCode), errorCode, customServerErrorMessage);
 			}
 		}, tempCredentials, app, logonRequest);
@@ -101,7 +101,7 @@ public class LoginPerformer
 		{
 			log.e(LOGTAG, "Error while processing logon response.", e);
 
-			resultHandler.onLoginError(LogonErrorCode.Unknown, e, 1, null);
+			resultHandler.onLoginError(LogonErrorCode.Unknown, e, TalkerTaskCallback.UNKNOWN_ERROR, null);
 		}
 	}
 

@@ -40,13 +40,13 @@ public class ProtocolUtils {
             int errorCode, JSONObject json) {
         Log.e(logTag, "Communication error: " + errorCode);
         switch (errorCode) {
-        case 401:
+        case TalkerTaskCallback.AUTHENTICATION_FAILED:
             configParams
                     .setTokenRequestReason(TokenRequestReason.AUTHENTICATION_FAILED);
             // the token is not valid anymore
             configParams.clearAuthenticationState();
             break;
-        case 403:
+        case TalkerTaskCallback.FORBIDDEN:
             // Which terms state is set depends on whether acceptance had already been finished.
             if (!configParams.isTermsOfUseAcceptanceFinished()) {
                 configParams.setTermsOfUseNotFinished();
@@ -79,11 +79,11 @@ public class ProtocolUtils {
 
         String message = null;
         if (json != null) {
-            JSONObject imprintJson = json.optJSONObject("data");
-            if (imprintJson != null) {
+            JSONObject dataJson = json.optJSONObject("data");
+            if (dataJson != null) {
                 // The null default makes a missing "text" yield null, so the fallback lookup
                 // applies.
-                message = imprintJson.optString("text", null);
+                message = dataJson.optString("text", null);
             } else {
                 Log.w(logTag, "Couldn't parse message from error json.");
             }
@@ -98,22 +98,22 @@ public class ProtocolUtils {
     private ResourceKey getErrorCodeMessageKey(int errorCode) {
         ResourceKey messageKey;
         switch (errorCode) {
-        case 401:
+        case TalkerTaskCallback.AUTHENTICATION_FAILED:
             messageKey = TextProperty.AUTHENTICATION_FAILED_NETWORK_ERROR;
             break;
-        case 403:
+        case TalkerTaskCallback.FORBIDDEN:
             messageKey = TextProperty.FORBIDDEN_NETWORK_ERROR;
             break;
-        case 6:
+        case TalkerTaskCallback.NO_NETWORK:
             messageKey = TextProperty.NO_NETWORK_ERROR;
             break;
-        case 5:
+        case TalkerTaskCallback.SSL_ERROR:
             messageKey = TextProperty.SERVER_CERTIFICATE_ERROR;
             break;
-        case 503:
+        case TalkerTaskCallback.TEMPORARILY_UNAVAILABLE:
             messageKey = TextProperty.TEMPORARILY_UNAVAILABLE_NETWORK_ERROR;
             break;
-        case 3:
+        case TalkerTaskCallback.JSON_ERROR:
             messageKey = TextProperty.MAIN_PARSE_ERROR;
             break;
         default:
@@ -124,9 +124,8 @@ public class ProtocolUtils {
     }
 
     public Credentials getCredentials(String httpUserName, String token) {
-        Credentials credentials = new UsernamePasswordCredentials(httpUserName,
+        return new UsernamePasswordCredentials(httpUserName,
                 token);
-        return credentials;
     }
 
     /**

@@ -363,7 +363,7 @@ public abstract class BaseActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, returnIntent);
 
         // Result codes 1, 3 and 4 are passed on to the caller unless this is the task root
-        if ((resultCode == 1 || resultCode == 3 || resultCode == 4) && !isTaskRoot()) {
+        if ((resultCode == LoginActivity.ECCLOGIN_RESULT_SUCCESS || resultCode == LoginActivity.ECCLOGIN_RESULT_EXIT || resultCode == LoginActivity.ECCLOGIN_RESULT_ACCEPTING_TERMS_AGAIN_NECESSARY) && !isTaskRoot()) {
             setResult(resultCode);
             finish();
         } else {
@@ -421,9 +421,9 @@ public abstract class BaseActivity extends Activity {
         return found;
     }
 
-    protected void goBackTo(ActivitySpec backdata) {
+    protected void goBackTo(ActivitySpec target) {
         Intent backData = new Intent();
-        backData.putExtra(GO_TO_ACTREF, backdata);
+        backData.putExtra(GO_TO_ACTREF, target);
         this.setResult(RESULT_GO_TO_ACTREF, backData);
         finish();
     }

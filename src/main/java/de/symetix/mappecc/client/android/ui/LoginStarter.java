@@ -4,6 +4,7 @@ import android.view.View;
 
 import de.symetix.mappecc.client.android.auth.LoginPerformer;
 import de.symetix.mappecc.client.android.helper.LogonErrorCode;
+import de.symetix.mappecc.client.android.remote.TalkerTaskCallback;
 import de.symetix.mappecc.util.StringUtils;
 
 /**
@@ -43,7 +44,7 @@ public class LoginStarter implements View.OnClickListener {
                 || StringUtils.isNullOrEmpty(password)) {
             loginActivity.onLoginError(LogonErrorCode.ECCEmptyCredentials,
                     new IllegalStateException(
-                            "Username and/or password empty."), 1, null);
+                            "Username and/or password empty."), TalkerTaskCallback.UNKNOWN_ERROR, null);
         } else {
             // The "eup;" prefix is added only here, after the emptiness check, so a blank user
             // name never reaches the performer in prefixed form.

@@ -58,7 +58,7 @@ public class LogoutConfirmer implements DialogInterface.OnClickListener {
             configParams.clearAuthenticationState();
 
             // The result must be set before finish() so that it reaches the calling activity.
-            activity.setResult(3);
+            activity.setResult(LoginActivity.ECCLOGIN_RESULT_EXIT);
             activity.finish();
             break;
         default:

@@ -60,8 +60,8 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
         } else {
             Intent intent = new Intent(getApplicationContext(),
                     loginActivityClass);
-            intent.putExtra("ECCLOGINVIEW", 100);
-            startActivityForResult(intent, 1990);
+            intent.putExtra("ECCLOGINVIEW", LoginActivity.ECCLOGIN_VIEW_NO_GSM_SIGNAL);
+            startActivityForResult(intent, LoginActivity.ECCLOGIN_ACTIVITY_CODE);
         }
     }
 
@@ -200,11 +200,11 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
                         switch (errorCode) {
                             case ServerRejectSimSerial: {
                                 String message = (String) responseData;
-                                startLoginActivity(message, 102);
+                                startLoginActivity(message, LoginActivity.ECCLOGIN_VIEW_UNKNOWN_SIM);
                                 break;
                             }
                             case SmsTimeout:
-                                startLoginActivity(103);
+                                startLoginActivity(LoginActivity.ECCLOGIN_VIEW_SMS_TIMEOUT);
                                 break;
                             default: {
                                 // A server action result in the response takes precedence over the
@@ -295,23 +295,23 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
         // Dispatches on the result code, not the request code; every login activity here is
         // started with the same request code. Result codes not listed are ignored.
         switch (resultCode) {
-            case 1:
+            case LoginActivity.ECCLOGIN_RESULT_SUCCESS:
                 // continue with the layout
                 startLayoutAfterStartupProcedures();
                 break;
-            case 3:
+            case LoginActivity.ECCLOGIN_RESULT_EXIT:
                 // exit the application
                 finish();
                 break;
-            case 4:
+            case LoginActivity.ECCLOGIN_RESULT_ACCEPTING_TERMS_AGAIN_NECESSARY:
                 // the terms of use must be accepted again
                 checkTermsOfUseAndStartLogon(true);
                 break;
-            case 5:
+            case LoginActivity.ECCLOGIN_RESULT_SIMLOGIN_RETRY:
                 // restart logon
                 startLogon();
                 break;
-            case 6:
+            case LoginActivity.ECCLOGIN_RESULT_START_MSISDN_LOGON:
                 logonManager.startMsisdnServiceBinding(
                         data.getExtras().getString("MSISDN"),
                         data.getExtras().getInt("CAPTCHA"));
@@ -327,7 +327,7 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
     }
 
     @Override
-    public void displayTermsofuse(String termsOfUse, final String termsVersion, boolean UserMustAccept) {
+    public void displayTermsofuse(String termsOfUse, final String termsVersion, boolean userMustAccept) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.termsofuse, (ViewGroup) findViewById(R.id.termsofuse));
         TextView termsText = (TextView) layout.findViewById(R.id.termsofuse);
@@ -349,7 +349,7 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
         builder.setTitle(headline);
         // Without mandatory acceptance, OK only dismisses the dialog and the logon is not resumed
         // from here.
-        if (UserMustAccept) {
+        if (userMustAccept) {
             builder.setPositiveButton(getConfigParams().getString(TextProperty.TERMS_OF_USE_ACCEPT), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +388,7 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
         Intent intent = new Intent(getApplicationContext(),
                 loginActivityClass);
         intent.putExtra("ECCLOGINVIEW", viewType);
-        startActivityForResult(intent, 1990);
+        startActivityForResult(intent, LoginActivity.ECCLOGIN_ACTIVITY_CODE);
     }
 
     protected void startLoginActivity(String errorMessage, int viewType) {
@@ -396,7 +396,7 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
                 loginActivityClass);
         intent.putExtra("ECCLOGINVIEW", viewType);
         intent.putExtra("ERRORMESSAGE", errorMessage);
-        startActivityForResult(intent, 1990);
+        startActivityForResult(intent, LoginActivity.ECCLOGIN_ACTIVITY_CODE);
     }
 
     public void onLogonSuccess() {
@@ -714,7 +714,7 @@ public class MainMenuActivity extends LinearSpaceActivity implements SignalCheck
 
     private void startLogonProcessDependingOnSimAccessibility() {
         if (!simSerialReadable()) {
-            startLoginActivity(101);
+            startLoginActivity(LoginActivity.ECCLOGIN_VIEW_SIM_NOT_READABLE);
         } else {
             String currentSim = getApp().getSimSerialNo();
             logonManager.startSimLogon(currentSim);

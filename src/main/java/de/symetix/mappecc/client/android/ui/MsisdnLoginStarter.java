@@ -52,7 +52,7 @@ public class MsisdnLoginStarter implements View.OnClickListener {
             intent.putExtra("MSISDN", msisdn);
             intent.putExtra("CAPTCHA", captchaAnswerInt);
             loginActivity.showExecutingProgress();
-            loginActivity.setResult(6,
+            loginActivity.setResult(LoginActivity.ECCLOGIN_RESULT_START_MSISDN_LOGON,
                     intent);
             loginActivity.finish();
         } else {

@@ -17,7 +17,7 @@ public class SimLoginRetryStarter implements View.OnClickListener {
 	public void onClick(View v) {
 		loginActivity.showExecutingProgress();
 		// result code requesting a new authentication attempt
-		loginActivity.setResult(5);
+		loginActivity.setResult(LoginActivity.ECCLOGIN_RESULT_SIMLOGIN_RETRY);
 		loginActivity.finish();
 	}
 
