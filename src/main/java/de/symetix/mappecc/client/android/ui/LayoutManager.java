@@ -359,10 +359,10 @@ public class LayoutManager implements SignalCheckCallback {
         captchaAnswer.setHint(DialogUtils.htmlToSpanned(captchaHint));
         // If the decoded bytes are not an image, decodeByteArray returns null and the image view
         // shows nothing.
-        final byte[] decodedString = Base64.decode(captchaString, Base64.DEFAULT);
-        final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
-                decodedString.length);
-        captchaImage.setImageBitmap(decodedByte);
+        final byte[] captchaBytes = Base64.decode(captchaString, Base64.DEFAULT);
+        final Bitmap captchaBitmap = BitmapFactory.decodeByteArray(captchaBytes, 0,
+                captchaBytes.length);
+        captchaImage.setImageBitmap(captchaBitmap);
         linearSpace.addView(linearLayout);
 
         parametersCollector.addParameterProvider(new ParameterProvider(captchaName) {
@@ -384,18 +384,18 @@ public class LayoutManager implements SignalCheckCallback {
 
         final Spinner dropDown = (Spinner) view.findViewById(R.id.dropDownItem);
 
-        final JSONArray parameters = item.optJSONArray("entries");
-        final LinkedList<SpinnerEntry> parametersMap = toLinkedList(parameters);
+        final JSONArray entriesJson = item.optJSONArray("entries");
+        final LinkedList<SpinnerEntry> entries = toLinkedList(entriesJson);
 
         final DropDownAdapter adapter = new DropDownAdapter(doActivity, R.layout.dropdown_entry,
-                parametersMap);
+                entries);
         dropDown.setAdapter(adapter);
         linearSpace.addView(dropDown);
         if (item.has("preselectedEntry")) {
             // Selects the first entry whose key matches. With no match, the spinner keeps its
             // default first entry.
-            for (int i = 0; i < parametersMap.size(); i++) {
-                if (parametersMap.get(i).getKey().equals(item.getString("preselectedEntry"))) {
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).getKey().equals(item.getString("preselectedEntry"))) {
                     dropDown.setSelection(i);
                     break;
                 }
@@ -704,13 +704,13 @@ public class LayoutManager implements SignalCheckCallback {
         if (name != null) {
             labelTextView.setText(DialogUtils.htmlToSpanned(name));
 
-            final int i;
+            final int labelStyle;
             if (optionActionEnabled) {
-                i = R.style.attributeLabel;
+                labelStyle = R.style.attributeLabel;
             } else {
-                i = R.style.deactivated_attributeLabel;
+                labelStyle = R.style.deactivated_attributeLabel;
             }
-            labelTextView.setTextAppearance(doActivity.getApplicationContext(), i);
+            labelTextView.setTextAppearance(doActivity.getApplicationContext(), labelStyle);
             labelTextView.setVisibility(View.VISIBLE);
         } else {
             labelTextView.setVisibility(View.GONE);
@@ -737,10 +737,10 @@ public class LayoutManager implements SignalCheckCallback {
                 // List of attributes
                 final JSONArray attributeList = optionJSON.getJSONArray("attributes");
                 for (int k = 0; k < attributeList.length(); k++) {
-                    final JSONObject attributeJSON1 = attributeList.getJSONObject(k);
+                    final JSONObject attributeEntryJSON = attributeList.getJSONObject(k);
                     this.createOptionAttribute(doActivity,
                             (LinearLayout) theOption.findViewById(R.id.attributespace),
-                            attributeJSON1, inflater);
+                            attributeEntryJSON, inflater);
                 }
             }
         }
@@ -772,10 +772,10 @@ public class LayoutManager implements SignalCheckCallback {
         // A missing style gives null. In decode, valueOf(null) throws and is caught, so missing,
         // empty and unknown styles all fall back to plain.
         final String attributeStyle = attributeJSON.optString("style", null);
-        final int style = STYLE_NAME_LAYOUT_MAPPING.get(optionAttributeStyles
+        final int layoutId = STYLE_NAME_LAYOUT_MAPPING.get(optionAttributeStyles
                 .decode(attributeStyle));
 
-        final TextView theAttribute = (TextView) inflater.inflate(style, space, false);
+        final TextView theAttribute = (TextView) inflater.inflate(layoutId, space, false);
 
         // "text" is required here. A missing value throws JSONException, which aborts the rest of
         // the layout.
@@ -875,16 +875,16 @@ public class LayoutManager implements SignalCheckCallback {
         // "Data" with an error status and inverted gives
         // "progress_horizontal_data_error_inverted". An unknown name resolves to id 0 and uses the
         // default.
-        String layoutName = "progress_horizontal_";
-        layoutName += volumeTypeString.toLowerCase();
+        String drawableName = "progress_horizontal_";
+        drawableName += volumeTypeString.toLowerCase();
 
         if (extraType != null) {
-            layoutName += extraType;
+            drawableName += extraType;
         }
 
-        final int layoutID = doActivity.getResources().getIdentifier(layoutName, "drawable",
+        final int drawableId = doActivity.getResources().getIdentifier(drawableName, "drawable",
                 doActivity.getPackageName());
-        return layoutID > 0 ? doActivity.getResources().getDrawable(layoutID) : doActivity
+        return drawableId > 0 ? doActivity.getResources().getDrawable(drawableId) : doActivity
                 .getResources().getDrawable(R.drawable.progress_horizontal_default);
     }
 
@@ -958,15 +958,13 @@ public class LayoutManager implements SignalCheckCallback {
         final float scale = doActivity.getResources().getDisplayMetrics().density;
         width = (int) (width - (20 * scale));
         final ButtonListLayouter bll = new ButtonListLayouter(doActivity);
-        final List<TypeButtonRest> buttonsRest;
-        buttonsRest = new ArrayList<TypeButtonRest>();
+        final List<TypeButtonRest> buttonsRest = new ArrayList<TypeButtonRest>();
         for (int i = 0; i < buttons.length(); i++) {
             final TypeButtonRest tbr = new TypeButtonRest();
             tbr.fillFromJSON(buttons.getJSONObject(i));
             buttonsRest.add(tbr);
         }
-        final ButtonListLayouter.ButtonMatrixInfos bmi;
-        bmi = bll.calculateButtonSchema(buttonsRest, width, 10, scale);
+        final ButtonListLayouter.ButtonMatrixInfos bmi = bll.calculateButtonSchema(buttonsRest, width, 10, scale);
         int posOfButton = 0;
         // Buttons are taken from the JSON in order across all lines. The line sizes from the
         // schema must add up to the number of buttons.
@@ -984,7 +982,7 @@ public class LayoutManager implements SignalCheckCallback {
                 if (k > 0) {
                     if (buttonView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                         final LinearLayout.LayoutParams ll =
-                                (android.widget.LinearLayout.LayoutParams) buttonView.getLayoutParams();
+                                (LinearLayout.LayoutParams) buttonView.getLayoutParams();
                         ll.setMargins((int) bmi.getMargin(), 0, 0, 0);
                         buttonView.requestLayout();
                     }
@@ -1012,15 +1010,13 @@ public class LayoutManager implements SignalCheckCallback {
         final float scale = doActivity.getResources().getDisplayMetrics().density;
         width = (int) (width - (20 * scale));
         final ButtonListLayouter bll = new ButtonListLayouter(doActivity);
-        final List<TypeButtonRest> buttonsRest;
-        buttonsRest = new ArrayList<TypeButtonRest>();
+        final List<TypeButtonRest> buttonsRest = new ArrayList<TypeButtonRest>();
         for (int i = 0; i < buttons.length(); i++) {
             final TypeButtonRest tbr = new TypeButtonRest();
             tbr.fillFromRadioButtonJSON(buttons.getJSONObject(i));
             buttonsRest.add(tbr);
         }
-        final ButtonListLayouter.ButtonMatrixInfos bmi;
-        bmi = bll.calculateButtonSchema(buttonsRest, width, 10, scale);
+        final ButtonListLayouter.ButtonMatrixInfos bmi = bll.calculateButtonSchema(buttonsRest, width, 10, scale);
         int posOfButton = 0;
         for (int j = 0; j < bmi.getButtonLines().size(); j++) {
             final LinearLayout llbuttons = new LinearLayout(doActivity);
@@ -1036,7 +1032,7 @@ public class LayoutManager implements SignalCheckCallback {
                 if (bmi.getButtonLines().get(j).size() > 1) {
                     if (buttonView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                         final LinearLayout.LayoutParams ll =
-                                (android.widget.LinearLayout.LayoutParams) buttonView.getLayoutParams();
+                                (LinearLayout.LayoutParams) buttonView.getLayoutParams();
                         ll.weight = 1;
                         ll.setMargins((int) bmi.getMargin() / 4, 0,
                                 (int) bmi.getMargin() / 4, (int) bmi.getMargin() / 2);
@@ -1069,11 +1065,9 @@ public class LayoutManager implements SignalCheckCallback {
             final String radioGroup) throws JSONException {
         final LayoutInflater inflater = ((LayoutInflater) doActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        final int buttonResource;
-        buttonResource = R.layout.groupbutton;
+        final int buttonResource = R.layout.groupbutton;
         final View buttonView = inflater.inflate(buttonResource, linearSpace, false);
-        final Button button;
-        button = (Button) buttonView.findViewById(R.id.groupbutton);
+        final Button button = (Button) buttonView.findViewById(R.id.groupbutton);
         button.setWidth(groupButtonWidth);
         button.setText(DialogUtils.htmlToSpanned(buttonRest.getText()));
         button.setEnabled(true);
@@ -1100,8 +1094,8 @@ public class LayoutManager implements SignalCheckCallback {
 
     }
 
-    public void doOnRadioButtonClick(final RadioButtonHelper.ButtonTag bam) {
-        radioHelper.switchToRadioButton(bam);
+    public void doOnRadioButtonClick(final RadioButtonHelper.ButtonTag tag) {
+        radioHelper.switchToRadioButton(tag);
     }
 
     private enum IconType {
@@ -1177,8 +1171,8 @@ public class LayoutManager implements SignalCheckCallback {
         }
     }
 
-    private boolean isInteractiveActivityType(final String optString) {
-        return "Link".equals(optString) || "Menu".equals(optString);
+    private boolean isInteractiveActivityType(final String activityType) {
+        return "Link".equals(activityType) || "Menu".equals(activityType);
     }
 
     private Drawable getIconDrawable(final Resources res, final String iconType,
@@ -1312,7 +1306,7 @@ public class LayoutManager implements SignalCheckCallback {
             if (activitySpec.getActivityType() == ActivityType.Terminate) {
                 // Result code 3 is how the caller learns that this activity ended through a
                 // Terminate action.
-                doActivity.setResult(3);
+                doActivity.setResult(LoginActivity.ECCLOGIN_RESULT_EXIT);
                 // finish the activity
                 doActivity.finish();
             } else {
@@ -1327,7 +1321,7 @@ public class LayoutManager implements SignalCheckCallback {
                         if (activitySpec.getActivityType() == ActivityType.Link) {
                             doActivity.startActivity(intent);
                         } else {
-                            doActivity.startActivityForResult(intent, 0);
+                            doActivity.startActivityForResult(intent, BaseActivity.REQUEST_CODE_DEFAULT);
                         }
                     }
                 } catch (final Exception e) {
@@ -1478,10 +1472,9 @@ public class LayoutManager implements SignalCheckCallback {
         if (parametersCollector != null) {
             parameters.putAll(parametersCollector.getParameters());
         }
-        final ActivitySpec extActivitySpec = new ActivitySpec(activitySpec.getActivityType(),
+        return new ActivitySpec(activitySpec.getActivityType(),
                 activitySpec.getRefKey(), parameters, activitySpec.isReuseParent(),
                 activitySpec.getAction(), activitySpec.isPublicArea());
-        return extActivitySpec;
     }
 
     /**
@@ -1490,7 +1483,7 @@ public class LayoutManager implements SignalCheckCallback {
      */
     private static class ParametersCollector {
 
-        private final List<ParameterProvider> parameterProviders = new ArrayList<LayoutManager.ParameterProvider>();
+        private final List<ParameterProvider> parameterProviders = new ArrayList<ParameterProvider>();
 
         public void addParameterProvider(final ParameterProvider parameterProvider) {
             this.parameterProviders.add(parameterProvider);

@@ -112,7 +112,7 @@ public class LinearSpaceActivity extends BaseActivity implements
         // A refresh is taken when the server forced it or the app marked this screen for refresh.
         // SecureTimer is only pointed at this activity when no refresh happens, because a refresh
         // resets the timer in layout().
-        if (forceRefresh == true
+        if (forceRefresh
                 || (activitySpec != null && getApp().ShouldScreenRefresh(
                         activitySpec.getActivityType(), activitySpec.getRefKey(), false))) {
             refreshActivity(false);
@@ -160,7 +160,7 @@ public class LinearSpaceActivity extends BaseActivity implements
         } else if (backAction != null && backAction.getNavigationInfo() != null) {
             ActivitySpec aSpec = new ActivitySpec();
             aSpec.setActivityType(backAction.getNavigationInfo().getActivityType());
-            aSpec.setRefKey((backAction.getNavigationInfo().getRefKey()));
+            aSpec.setRefKey(backAction.getNavigationInfo().getRefKey());
             goBackTo(aSpec);
 
         } else {
@@ -188,7 +188,7 @@ public class LinearSpaceActivity extends BaseActivity implements
                             if (useBackAction != null) {
                                 ActivitySpec aSpec = new ActivitySpec();
                                 aSpec.setActivityType(useBackAction.getActivityType());
-                                aSpec.setRefKey((useBackAction.getRefKey()));
+                                aSpec.setRefKey(useBackAction.getRefKey());
                                 goBackTo(aSpec);
 
                             } else {
@@ -235,7 +235,7 @@ public class LinearSpaceActivity extends BaseActivity implements
         if (afterSecureArea) {
             // A refresh after the secure-area timeout is skipped entirely when the last layout had
             // no secureAreaInfo. In that case no request is sent and no progress is shown.
-            if (hasSecureAreaTimer == false) {
+            if (!hasSecureAreaTimer) {
                 // Der refresh darf (nur dann) nicht durchgef√ºhrt werden, wenn kein sicherer Bereich mehr auf dem Server existiert.
                 // Weder ein Logout, noch ein zur√ºck zum Hauptmen√º ist n√∂tig.
                 // Durch weiteres Verweilen auf der aktuellen Seite kann der User weiterarbeiten
@@ -436,10 +436,10 @@ public class LinearSpaceActivity extends BaseActivity implements
      *
      * @param termsOfUse The terms text.
      * @param termsVersion The version of the terms.
-     * @param UserMustAccept A value indicating whether the user is able to choose (<tt>true</tt>)
+     * @param userMustAccept A value indicating whether the user is able to choose (<tt>true</tt>)
      * or not.
      */
-    public void displayTermsofuse(String termsOfUse, String termsVersion, boolean UserMustAccept) {
+    public void displayTermsofuse(String termsOfUse, String termsVersion, boolean userMustAccept) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.termsofuse,
                 (ViewGroup) findViewById(R.id.termsofuse));
@@ -462,7 +462,7 @@ public class LinearSpaceActivity extends BaseActivity implements
 
         builder.setView(layout);
         builder.setTitle(headline);
-        builder.setPositiveButton(getString((android.R.string.ok)),
+        builder.setPositiveButton(getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -541,11 +541,11 @@ public class LinearSpaceActivity extends BaseActivity implements
                 ViewGroup.LayoutParams posButtonLayoutParams = posButton.getLayoutParams();
                 posButtonLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-                ViewGroup.LayoutParams negButtonLayoutParams = neutralButton.getLayoutParams();
-                negButtonLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                ViewGroup.LayoutParams neutralButtonLayoutParams = neutralButton.getLayoutParams();
+                neutralButtonLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
                 posButton.setLayoutParams(posButtonLayoutParams);
-                neutralButton.setLayoutParams(negButtonLayoutParams);
+                neutralButton.setLayoutParams(neutralButtonLayoutParams);
             }
         });
         alertDialog.show();
@@ -858,7 +858,7 @@ public class LinearSpaceActivity extends BaseActivity implements
      * @throws JSONException thrown when JSON parsing fails
      */
     public void performLogin(JSONObject struct) throws JSONException {
-        JSONObject json = (JSONObject) struct.getJSONObject("logonResponse");
+        JSONObject json = struct.getJSONObject("logonResponse");
 
         if (json.has("errorDialog")) {
             Confirmation conf = new Confirmation(
@@ -887,7 +887,7 @@ public class LinearSpaceActivity extends BaseActivity implements
                             // in onTermsOfUseAcceptanceSent.
                             if (termsAcceptanceRequired) {
                                 if (termsOfUseHandler.acceptingTermsAgainIsNeeded()) {
-                                    setResult(4);
+                                    setResult(LoginActivity.ECCLOGIN_RESULT_ACCEPTING_TERMS_AGAIN_NECESSARY);
                                     finish();
                                 } else {
                                     // only send same version to server to accept again
@@ -896,7 +896,7 @@ public class LinearSpaceActivity extends BaseActivity implements
                                     showProgress(null, TextProperty.DIALOG_LOADING_TEXT, false);
                                 }
                             } else {
-                                setResult(1);
+                                setResult(LoginActivity.ECCLOGIN_RESULT_SUCCESS);
                                 finish();
                             }
                         }
@@ -1091,9 +1091,9 @@ public class LinearSpaceActivity extends BaseActivity implements
         // Result code 1 means the login completed, and 3 means sending the acceptance failed. In
         // both cases the activity finishes.
         if (doneSuccessful) {
-            setResult(1);
+            setResult(LoginActivity.ECCLOGIN_RESULT_SUCCESS);
         } else {
-            setResult(3);
+            setResult(LoginActivity.ECCLOGIN_RESULT_EXIT);
         }
         finish();
     }
