@@ -145,7 +145,7 @@ public class CryptUtils {
 	 *             if the passphrase is not valid
 	 * @throws CryptoException on errors
 	 */
-	private static Cipher getChipher(String keyHexStr, int cipherMode) throws NoSuchAlgorithmException, NoSuchPaddingException,
+	private static Cipher getCipher(String keyHexStr, int cipherMode) throws NoSuchAlgorithmException, NoSuchPaddingException,
 	        InvalidKeyException, CryptoException {
 		Cipher cipher = null;
 
@@ -201,7 +201,7 @@ public class CryptUtils {
 			res = text;
 
 			try {
-				Cipher cipher = getChipher(keyHexStr, Cipher.ENCRYPT_MODE);
+				Cipher cipher = getCipher(keyHexStr, Cipher.ENCRYPT_MODE);
 
 				if (cipher != null) {
 					byte[] bytes;
@@ -374,14 +374,14 @@ public class CryptUtils {
 
 			try {
 				// Initialize the same cipher for decryption
-				Cipher cipher = getChipher(keyHexStr, Cipher.DECRYPT_MODE);
+				Cipher cipher = getCipher(keyHexStr, Cipher.DECRYPT_MODE);
 				
 				if (cipher != null) {
 					// Decrypt the ciphertext
-					byte[] encrypt1 = decode(text, encoding); 
-			        byte[] dec1 = cipher.doFinal(encrypt1);
+					byte[] encrypted = decode(text, encoding); 
+			        byte[] decrypted = cipher.doFinal(encrypted);
 			        try {
-						res = new String(dec1, STRING_ENCODING);
+						res = new String(decrypted, STRING_ENCODING);
 					}
 			        catch (UnsupportedEncodingException err) {
 						throw new RuntimeException(err);

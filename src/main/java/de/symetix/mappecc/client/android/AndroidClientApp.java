@@ -54,9 +54,9 @@ public class AndroidClientApp extends Application implements AuthenticationConte
     private final ProtocolUtils protocolUtils = ProtocolUtils.instance();
     private TokenStorage tokenStorage = TokenStorage.instance();
     private String positiveButtonForwardUri;
-    public void addToSupportStack(ActivitySpec acteee) {
-        if (!supportStackContains(navigationSupportStack, acteee)) {
-            navigationSupportStack.push(acteee);
+    public void addToSupportStack(ActivitySpec activitySpec) {
+        if (!supportStackContains(navigationSupportStack, activitySpec)) {
+            navigationSupportStack.push(activitySpec);
         }
     }
 

@@ -4,9 +4,9 @@ import de.symetix.mappecc.resource.ResourceKey;
 
 public class AuthKey extends ResourceKey
 {
-	private AuthKey(String KeyName)
+	private AuthKey(String keyName)
 	{
-		super("auth", KeyName);
+		super("auth", keyName);
 	}
 	
 	public static final AuthKey AUTHENTICATED_UNTIL = new AuthKey("authenticated_until");

@@ -335,8 +335,7 @@ private Map<String, String> cache;
 
       if (c.moveToFirst())
       {
-        String ret = c.getString(0);
-        return new Item(ret);
+        return new Item(c.getString(0));
       }
     }
     catch (SQLException e)
@@ -459,8 +458,6 @@ public boolean isTermsOfUseAcceptancePending()
     }
     else
     {
-    	{
-      
 	      Resources resources = context.getResources();
 	      final String resourceName = getResourceName(subject, key);
 	      int resourceId = resources.getIdentifier(resourceName, "string", resourcePackageName);
@@ -473,7 +470,6 @@ public boolean isTermsOfUseAcceptancePending()
 	      {
 	        value = resources.getString(resourceId);
 	      }
-	    }
     }
     return value;
   }

@@ -26,9 +26,8 @@ public class DialogUtils {
 	public static boolean isSuccess(JSONObject actionResult) {
 		
 		JSONObject result = actionResult.optJSONObject("result");
-		boolean success = isSuccessInternal(result);
 		
-		return success;
+		return isSuccessInternal(result);
 	}
 	
 	/**

@@ -89,7 +89,7 @@ public class LogonManager {
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName className) {
                     }
 
                 };
@@ -239,21 +239,21 @@ public class LogonManager {
         }
     }
 
-    public void startMsisdnServiceBinding(String number, int receptionChoice) {
+    public void startMsisdnServiceBinding(String number, int captcha) {
         // Runs outside any try block, so a null number throws here instead of reaching onError.
         number = number.trim();
         // Replaces any previous connection, so a later unbindLogonService unbinds this one.
-        serviceConnection = new MsisdnServiceCallback(number, receptionChoice, logonCallback, this);
+        serviceConnection = new MsisdnServiceCallback(number, captcha, logonCallback, this);
         bindLogonService(serviceConnection);
     }
 
-    public void startMsisdnLogin(String number, int receptionChoice) {
+    public void startMsisdnLogin(String number, int captcha) {
         try {
             logonManagerCallback.onLogonProcessInitiated();
             Log.i(LOGTAG, "starting msisdn logon.");
             getConfigParams().clearAuthenticationState();
             HttpTalkerTask.Request startAuthenticationRequest = uriFactory.getStartMsisdnAuthenticationRequest(getConfigParams(), number,
-                    receptionChoice);
+                    captcha);
             startAuthenticationWithRequest(startAuthenticationRequest);
         } catch (Exception e) {
             Log.e(LOGTAG, "Error while restarting logon.", e);

@@ -19,8 +19,7 @@ public class ServerClock {
     private long getClientTimeMillis() {
         Time clientTime = new Time();
         clientTime.setToNow();
-        long clientMillis = clientTime.toMillis(false);
-        return clientMillis;
+        return clientTime.toMillis(false);
     }
 
     public Long getOffsetMillis() {

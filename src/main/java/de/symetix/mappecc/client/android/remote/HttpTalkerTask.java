@@ -128,7 +128,7 @@ public class HttpTalkerTask extends AsyncTask<HttpTalkerTask.Request, Void, Http
     /**
      * Keyed by the exact Accept value from the callback. It is consulted only for status 200.
      */
-    private Map<String, ResponseProducer> responceProducer;
+    private Map<String, ResponseProducer> responseProducers;
 
     public HttpTalkerTask(final TalkerTaskCallback callBack, final Credentials credentials, final AndroidClientApp app) {
         this.callBack = callBack;
@@ -137,20 +137,18 @@ public class HttpTalkerTask extends AsyncTask<HttpTalkerTask.Request, Void, Http
 
         this.userAgent = getUserAgent(app);
 
-        responceProducer = new HashMap<String, ResponseProducer>();
-        responceProducer.put("application/pdf", new ResourceResponseProducer(app.getApplicationContext()));
-        responceProducer.put("image/png", new ImageResponseProducer());
+        responseProducers = new HashMap<String, ResponseProducer>();
+        responseProducers.put("application/pdf", new ResourceResponseProducer(app.getApplicationContext()));
+        responseProducers.put("image/png", new ImageResponseProducer());
     }
 
     /**
      * Identifies the app package, app version and device build to the server.
      */
     private static String getUserAgent(final AndroidClientApp app) {
-        String ua = "mAppECC " + app.getPackageName() + " " + app.getVersionName() + "(" + Build.MANUFACTURER + " "
+        return "mAppECC " + app.getPackageName() + " " + app.getVersionName() + "(" + Build.MANUFACTURER + " "
                 + Build.MODEL + "; " + Build.DEVICE + "; " + Build.DISPLAY + "; Android " + Build.VERSION.RELEASE + " "
                 + Build.VERSION.INCREMENTAL + "; sdk " + Build.VERSION.SDK_INT + ")";
-
-        return ua;
     }
 
     private ConfigParams getConfigParams() {
@@ -294,8 +292,8 @@ public class HttpTalkerTask extends AsyncTask<HttpTalkerTask.Request, Void, Http
 
             // Producers only handle 200. Any other status falls through to JSON parsing, even for
             // PDF or PNG requests.
-            if (statusCode == 200 && responceProducer.containsKey(callBack.accepts())) {
-                return responceProducer.get(callBack.accepts()).produceResponse(httpResponse);
+            if (statusCode == 200 && responseProducers.containsKey(callBack.accepts())) {
+                return responseProducers.get(callBack.accepts()).produceResponse(httpResponse);
             }
 
             // Parsing happens before the status check, so an error response's JSON body still
@@ -373,8 +371,7 @@ public class HttpTalkerTask extends AsyncTask<HttpTalkerTask.Request, Void, Http
 
     private JSONObject parseJson(final HttpResponse response) throws IOException, JSONException {
         final String jsonStr = EntityUtils.toString(response.getEntity());
-        final JSONObject json = new JSONObject(jsonStr);
-        return json;
+        return new JSONObject(jsonStr);
     }
 
     private boolean isNetworkConnected() {

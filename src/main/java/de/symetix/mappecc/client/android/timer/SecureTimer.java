@@ -81,13 +81,13 @@ public class SecureTimer {
     }
 
     private long getTimeDifferenceInMS(String firstServerTime, String validUntilTime) {
-        Time tmpfirst = new Time();
-        tmpfirst.parse3339(firstServerTime);
-        long ft = tmpfirst.toMillis(false);
-        Time tmpValid = new Time();
-        tmpValid.parse3339(validUntilTime);
-        long vut = tmpValid.toMillis(false);
-        return vut - ft;
+        Time firstTime = new Time();
+        firstTime.parse3339(firstServerTime);
+        long firstMillis = firstTime.toMillis(false);
+        Time validUntil = new Time();
+        validUntil.parse3339(validUntilTime);
+        long validUntilMillis = validUntil.toMillis(false);
+        return validUntilMillis - firstMillis;
     }
 
     public void setCurrentActivity(LinearSpaceActivity currentActivity) {

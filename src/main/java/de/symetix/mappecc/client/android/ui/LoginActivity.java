@@ -25,6 +25,7 @@ import de.symetix.mappecc.client.android.ecclogin.SignalCheckCallback;
 import de.symetix.mappecc.client.android.helper.LogonErrorCode;
 import de.symetix.mappecc.client.android.helper.ProtocolUtils;
 import de.symetix.mappecc.client.android.remote.HttpTalkerTask;
+import de.symetix.mappecc.client.android.remote.TalkerTaskCallback;
 import de.symetix.mappecc.client.android.remote.URIFactory;
 import de.symetix.mappecc.client.android.tou.TermsOfUseHandler;
 import de.symetix.mappecc.client.android.tou.TermsOfUseResultHandler;
@@ -241,8 +242,8 @@ public class LoginActivity extends BaseActivity
         LogonErrorCode logonErrorCode = errorCode;
         // The server's own message is shown unless it is empty or the code is 401. Both 401 and
         // 403 are shown as wrong credentials, but a 403 with a server message shows that message.
-        if (StringUtils.isNullOrEmpty(customServerErrorMessage) || httpTalkerTaskErrorCode == 401) {
-            if (httpTalkerTaskErrorCode == 401 || httpTalkerTaskErrorCode == 403) {
+        if (StringUtils.isNullOrEmpty(customServerErrorMessage) || httpTalkerTaskErrorCode == TalkerTaskCallback.AUTHENTICATION_FAILED) {
+            if (httpTalkerTaskErrorCode == TalkerTaskCallback.AUTHENTICATION_FAILED || httpTalkerTaskErrorCode == TalkerTaskCallback.FORBIDDEN) {
                 logonErrorCode = LogonErrorCode.ECCWrongCredentials;
             }
             showError(logonErrorCode.getMessageTitle(), logonErrorCode.getMessage(), false);
@@ -323,8 +324,8 @@ public class LoginActivity extends BaseActivity
         // A page above asking to go back to a screen (666) stops here on the login page (1337).
         int resCode = resultCode;
         // So does a public page's confirmed action (2), e.g. a new password sent: the user logs on here.
-        if (resCode == 666 || resCode == RESULT_CODE_BOOKING_CONFIRMED) {
-            resCode = 1337;
+        if (resCode == RESULT_GO_TO_ACTREF || resCode == RESULT_CODE_BOOKING_CONFIRMED) {
+            resCode = STOP_ON_ECC_LOGINPAGE;
         }
         super.onActivityResult(requestCode, resCode, data);
 
@@ -333,8 +334,7 @@ public class LoginActivity extends BaseActivity
     @Override
     public void onCaptchaRetrieveError(int errorCode, Object json) {
         // The passed code and payload are not used. The generic Unknown message is always shown.
-        LogonErrorCode logonErrorCode = LogonErrorCode.Unknown;
-        super.showError(logonErrorCode.getMessage(), true);
+        super.showError(LogonErrorCode.Unknown.getMessage(), true);
     }
 
     public void showWrongCaptchaOrMsisdnDialog() {
@@ -410,8 +410,7 @@ public class LoginActivity extends BaseActivity
         @Override
         public String buildView() {
             // The text comes from the ERRORMESSAGE extra and is null when that extra is absent.
-            String errorText = loginActivity.getIntent().getExtras().getString(ECCLOGIN_PARAMETER_ERRORMESSAGE);
-            return errorText;
+            return loginActivity.getIntent().getExtras().getString(ECCLOGIN_PARAMETER_ERRORMESSAGE);
         }
 
     }

@@ -24,9 +24,9 @@ public class RadioButtonHelper {
 		private boolean selected;
 		private Button button;
 
-		public RadioButtonClass(TypeButtonRest text, boolean selected,
+		public RadioButtonClass(TypeButtonRest typeButtonRest, boolean selected,
 				Button button, ButtonTag tag) {
-			setText(text.getText());
+			setText(typeButtonRest.getText());
 			setTag(tag);
 			setSelected(selected);
 			setButton(button);
@@ -102,7 +102,7 @@ public class RadioButtonHelper {
 		this.act = act;
 	}
 
-	public void switchToRadioButton(RadioButtonHelper.ButtonTag tag) {
+	public void switchToRadioButton(ButtonTag tag) {
 		// The group must already have been registered through addRadioButton. For an unknown group
 		// get() returns null and the loop throws. Every entry whose key equals the tag key is
 		// selected and restyled, and all others are reset.

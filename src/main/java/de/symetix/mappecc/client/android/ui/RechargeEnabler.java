@@ -63,7 +63,7 @@ public class RechargeEnabler {
 	private void onRechargeClick(final BaseActivity doActivity, final SpacedEditText rechargeCodeField) {
 	    // Spaces are stripped before the check, so "1234 5678" is sent as "12345678". An empty or
 	    // all-space code does nothing.
-	    String cashCode = rechargeCodeField.getTextWithoutSpaces().toString();
+	    String cashCode = rechargeCodeField.getTextWithoutSpaces();
 		if (!StringUtils.isNullOrEmpty(cashCode)) {
 			// The request is only sent when verifyAuthenticated(true) returns true.
 			if (doActivity.verifyAuthenticated(true)) {

@@ -56,7 +56,7 @@ public class SendMailToSupportStarter implements View.OnClickListener {
 
 		data += "\nSIM serial: " + loginActivity.getApp().getSimSerialNo();
 
-		data += "\nAndroidversion: " + android.os.Build.VERSION.RELEASE;
+		data += "\nAndroidversion: " + Build.VERSION.RELEASE;
 
 		// If the package lookup fails, the app version line is left out and the remaining device
 		// lines are still appended.
