@@ -9,7 +9,7 @@ public final class CommDescription {
 
     // This class cannot be instantiated
     private CommDescription() {
-    };
+    }
 
     // Part of XSI standard
     public static final String XSI_TYPE = "@xsi.type";

@@ -9,8 +9,5 @@ public enum FakeSimSerialMode {
      * Declaration order fixes each ordinal() value, so reorder only if no stored data depends on
      * ordinals.
      */
-    DISABLED(), FIXED(), POPUP();
-
-    private FakeSimSerialMode() {
-    }
+    DISABLED, FIXED, POPUP;
 }
