@@ -221,7 +221,7 @@ public class LinearSpaceActivity extends BaseActivity implements
     }
 
     /**
-     * Standardroutine f√ºr Aktivitaet, die auf existierenden LinearLayouts
+     * Standardroutine für Aktivitaet, die auf existierenden LinearLayouts
      * basiert, ausser Hauptmenue.
      */
     public void refreshActivity(boolean afterSecureArea) {
@@ -236,8 +236,8 @@ public class LinearSpaceActivity extends BaseActivity implements
             // A refresh after the secure-area timeout is skipped entirely when the last layout had
             // no secureAreaInfo. In that case no request is sent and no progress is shown.
             if (!hasSecureAreaTimer) {
-                // Der refresh darf (nur dann) nicht durchgef√ºhrt werden, wenn kein sicherer Bereich mehr auf dem Server existiert.
-                // Weder ein Logout, noch ein zur√ºck zum Hauptmen√º ist n√∂tig.
+                // Der refresh darf (nur dann) nicht durchgeführt werden, wenn kein sicherer Bereich mehr auf dem Server existiert.
+                // Weder ein Logout, noch ein zurück zum Hauptmenü ist nötig.
                 // Durch weiteres Verweilen auf der aktuellen Seite kann der User weiterarbeiten
                 return;
             }
