@@ -30,8 +30,8 @@ import selfcare.SelfCareServer.Reply;
 import selfcare.SelfCareServer.Request;
 
 /**
- * Builds the screens (R11, R16, R17) from the server's state and carries out their actions (R12),
- * the PDF resource (R15) and the server link (R14).
+ * Builds the screens, public pages and public links from the server's state and carries out their actions,
+ * the PDF resource and the server link.
  */
 class Screens {
 
@@ -278,7 +278,7 @@ class Screens {
         throw notFound();
     }
 
-    /** The public links screen (R17); PublicAreaActivity has no spec, so no navigationInfo. */
+    /** The public links screen; PublicAreaActivity has no spec, so no navigationInfo. */
     JSONObject publicLinks() {
         String register = server.data.getProperty("config.ui.ecc_registration_refkey", "register");
         String password = server.data.getProperty("config.ui.ecc_passwortforgotten_refkey", "password");

@@ -253,12 +253,12 @@ public class SelfCareServer {
         return new ArrayList<>(requests);
     }
 
-    /** The drs parameter of the last logon (R8); null when that logon sent none. */
+    /** The drs parameter of the last logon; null when that logon sent none. */
     public synchronized String lastDrs() {
         return lastDrs;
     }
 
-    /** The answer of the captcha issued last (R6 or a captchaInput item). */
+    /** The answer of the captcha issued last (by the captcha request or a captchaInput item). */
     public synchronized String lastCaptchaAnswer() {
         return lastCaptchaAnswer;
     }

@@ -20,7 +20,7 @@ public class CachingResourceLoaderTest {
     private int innerCalls;
 
     @Test
-    public void jobL3_cachesLookupsInTheirWindowUntilAnUpdate() throws Exception {
+    public void cachesLookupsInTheirWindowUntilAnUpdate() throws Exception {
         File work = tmp.newFolder("work");
         bundle(work, "app.xml", "title", "Root").setLastModified(1000000L);
         write(work, "app$terms$.properties", "file=terms.txt\ntype=text\n");

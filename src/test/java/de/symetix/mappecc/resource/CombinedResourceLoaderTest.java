@@ -17,7 +17,7 @@ public class CombinedResourceLoaderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void jobL4_firstChildWithAValidValueWins() throws Exception {
+    public void firstChildWithAValidValueWins() throws Exception {
         File special = tmp.newFolder("special");
         write(special, "sale/$folder.properties",
                 "validFrom=2030-01-01 00:00:00 +0000\nvalidUntil=2030-02-01 00:00:00 +0000\n");

@@ -50,7 +50,7 @@ public class FileSystemResourceLoaderTest {
     }
 
     @Test
-    public void jobL1_valuesFromTheChosenFolders() throws Exception {
+    public void valuesFromTheChosenFolders() throws Exception {
         Date now = utc("2025-06-01 12:00");
         // The "de" folder (priority 1) beats the root; its path, update and window come with it.
         ResourceInfo info = get(TITLE, now, "de", "2.0");
@@ -109,7 +109,7 @@ public class FileSystemResourceLoaderTest {
     }
 
     @Test
-    public void jobL2_updateConsumerSwapsInANewTree() throws Exception {
+    public void updateConsumerSwapsInANewTree() throws Exception {
         ResourceUpdateConsumer consumer = new ResourceUpdateConsumer();
         File fresh = new File(tmp.getRoot(), "new");
         consumer.setNewDirectoryPath(fresh.getPath());

@@ -18,7 +18,7 @@ public class ResourceReaderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void jobL5_readerOverAParameterizingLoader() throws Exception {
+    public void readerOverAParameterizingLoader() throws Exception {
         File work = tmp.newFolder("work");
         bundle(work, "app.xml", "greeting", "Hello %s, you have %s", "user", "guest", "colors", "red,green, blue",
                 "max", "42", "big", "9000000000", "on", "TRUE", "off", "no");

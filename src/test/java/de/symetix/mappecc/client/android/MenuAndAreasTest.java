@@ -28,7 +28,7 @@ import org.junit.Test;
 
 /**
  * The top menu, the public area, server links and resources, the secure area, and the errors a page
- * meets (A13-A17).
+ * meets.
  */
 public class MenuAndAreasTest extends AppTest {
 

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** A5 SIM logon by SMS: first logon, a stored token reused or expired, a changed and an unknown SIM. */
+/** SIM logon by SMS: first logon, a stored token reused or expired, a changed and an unknown SIM. */
 public class SimLogonTest extends AppTest {
 
 	private static final String AUTH = "POST /auth/android/2.5.0/basego/";

@@ -17,7 +17,7 @@ import de.symetix.mappecc.contract.UriProperty;
 
 import org.junit.Test;
 
-/** A2 rooted-device warning, A3 forced update, A4 terms of use, A18 QA settings. */
+/** Rooted-device warning, forced update, terms of use, QA settings. */
 public class StartupTest extends AppTest {
 
 	private static final String SIM2 = "894921000000000028";

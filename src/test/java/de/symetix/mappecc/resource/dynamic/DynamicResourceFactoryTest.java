@@ -127,7 +127,7 @@ public class DynamicResourceFactoryTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void jobL6_typedProxyOfAnAnnotatedInterface() throws Exception {
+    public void typedProxyOfAnAnnotatedInterface() throws Exception {
         File work = tmp.newFolder("work");
         bundle(work, "app.xml", "ui.get.user.name", "Ann", "ui.hello.basego", "Hi basego", "ui.hello.default", "Hi",
                 "ui.welcome", "You have %d messages, %s", "ui.price", "%.2f EUR", "ui.letter", "Dear ${user}",
